@@ -1,0 +1,28 @@
+package com.eltezo.freebooks.broadcast;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Registry of running downloads keyed by the string passed to addDownload; a ConcurrentHashMap so
+ * download threads and the receiver can touch it at once.
+ */
+public class DownloadManager {
+    private static final Map<String, DownloadRunnable> downloads = new ConcurrentHashMap<>();
+
+    public static void addDownload(String bookTitle, DownloadRunnable runnable) {
+        // A second download under the same key replaces the first, which then can no longer be
+        // stopped through this class.
+        downloads.put(bookTitle, runnable);
+    }
+
+    public static void stopDownload(String bookTitle) {
+        DownloadRunnable runnable = downloads.get(bookTitle);
+        if (runnable != null) {
+            // The entry is removed only after the runnable is told to stop; an unknown key does
+            // nothing.
+            runnable.stopDownload();
+            downloads.remove(bookTitle);
+        }
+    }
+}
