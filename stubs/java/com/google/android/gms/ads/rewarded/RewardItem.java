@@ -1,0 +1,8 @@
+// Stand-in (not Google's code): Google Mobile Ads. No ad server can be had here: every load fails with "no fill".
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+    int getAmount();
+
+    String getType();
+}
