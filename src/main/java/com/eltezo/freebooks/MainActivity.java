@@ -542,6 +542,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
 
             }
         });
+        RateThisApp.showRateDialogIfNeeded(this);
 
         Intent intent = getIntent();
         final String action = intent.getAction();
@@ -762,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     }
 
     public static void displayNetworkInfo(boolean isConnected) {
-        if (isConnected) {
+        if (!isConnected) {
             Snackbar snackbar = Snackbar.make(snackbarview, R.string.offline_message, Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
             sbView.setBackgroundColor(colorFailure);
@@ -1045,6 +1046,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     protected void onResume() {
         super.onResume();
         slidePromotionViewPager();
+        checkMaintenance();
     }
 
     @Override
