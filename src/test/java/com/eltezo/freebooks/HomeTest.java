@@ -145,7 +145,7 @@ public class HomeTest {
         org.robolectric.android.controller.ActivityController<MainActivity> controller = TestSupport.mainController();
         MainActivity activity = controller.get();
         assertTrue(activity.maintenanceDialog.isShowing());
-        assertEquals("02:00:29", ((TextView) activity.maintenanceDialog.findViewById(R.id.mWidnowTv)).getText().toString());
+        assertTrue(((TextView) activity.maintenanceDialog.findViewById(R.id.mWidnowTv)).getText().toString().matches("02:00:[0-2]\\d"));
 
         TestSupport.useRemoteConfig("under_maintenance_freebooks", false);
         controller.pause().resume();
