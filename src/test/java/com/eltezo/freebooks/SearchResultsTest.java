@@ -52,7 +52,7 @@ public class SearchResultsTest {
         return activity.findViewById(R.id.topRecyclerViewId);
     }
 
-    private static int itemCount(RecyclerView list) {
+    static int itemCount(RecyclerView list) {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
@@ -109,7 +109,7 @@ public class SearchResultsTest {
         assertEquals(View.GONE, grid(activity).getVisibility());
     }
 
-    private static Dialog openBook(String query) {
+    static Dialog openBook(String query) {
         SearchResults activity = open(query);
         RecyclerView grid = grid(activity);
         waitFor(() -> itemCount(grid) == 1);

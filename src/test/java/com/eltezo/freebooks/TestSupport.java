@@ -93,6 +93,13 @@ final class TestSupport {
         return controller;
     }
 
+    /** The options menu as the action bar holds it. */
+    static android.view.Menu menu(Activity activity) {
+        idle();
+        return ((androidx.appcompat.widget.Toolbar) activity.getWindow().getDecorView()
+                .findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+    }
+
     /** The text of the snackbar the screen shows, or null. */
     static String snackbarText(Activity activity) {
         idle();

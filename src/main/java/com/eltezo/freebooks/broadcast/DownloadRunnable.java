@@ -26,6 +26,7 @@ public class DownloadRunnable implements Runnable {
     private volatile boolean isRunning = true;
     private String downloadId;
     private transient SharedPreferences sharedPreferences;
+    private volatile Thread worker;
 
     public DownloadRunnable(String fileURL,Map<String, String> data,Context context,String downloadId) {
         this.fileURL = fileURL;
@@ -39,6 +40,7 @@ public class DownloadRunnable implements Runnable {
 
     @Override
     public void run() {
+        worker = Thread.currentThread();
 
         DownloadNotification downloadNotification = new DownloadNotification(context, data,downloadId);
 
@@ -112,9 +114,10 @@ public class DownloadRunnable implements Runnable {
 
     public void stopDownload() {
         isRunning = false;
-        // This interrupts whichever thread calls stopDownload, such as the receiver's thread, not
-        // the thread running run().
-        Thread.currentThread().interrupt();
+        // Interrupts the thread running run(), not the caller, such as the receiver's thread.
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
 }
