@@ -1,6 +1,6 @@
 // Stand-in (not the FolioReader library's code): a plain EPUB reader. It opens the book, shows its
-// title and the position it starts at (the restored ReadLocator's chapter, or the first chapter),
-// and reports that position to the ReadLocatorListener when the reader is left.
+// title and the position it starts at (the chapter of a ReadLocator restored for this book, or the
+// first chapter), and reports that position to the ReadLocatorListener when the reader is left.
 package com.folioreader.ui;
 
 import android.app.Activity;
@@ -24,6 +24,7 @@ public class FolioActivity extends Activity {
 
     TextView titleView;
     TextView positionView;
+    String path;
     String title;
     String href;
 
@@ -39,7 +40,8 @@ public class FolioActivity extends Activity {
         layout.addView(titleView);
         layout.addView(positionView);
         setContentView(layout);
-        try (ZipFile epub = new ZipFile(getIntent().getStringExtra(EXTRA_BOOK_PATH))) {
+        path = getIntent().getStringExtra(EXTRA_BOOK_PATH);
+        try (ZipFile epub = new ZipFile(path)) {
             String opfPath = find(read(epub, "META-INF/container.xml"), "full-path=\"([^\"]+)\"");
             String opf = read(epub, opfPath);
             title = find(opf, "<dc:title[^>]*>([^<]*)</dc:title>");
@@ -48,7 +50,7 @@ public class FolioActivity extends Activity {
             title = "This book cannot be opened";
         }
         ReadLocator restored = FolioReader.get().readLocator;
-        if (restored != null && restored.href != null && restored.href.length() > 0) {
+        if (restored != null && path.equals(restored.bookId) && restored.href != null) {
             href = restored.href;
         }
         titleView.setText(title);
@@ -60,7 +62,7 @@ public class FolioActivity extends Activity {
         super.onPause();
         FolioReader reader = FolioReader.get();
         if (reader.readLocatorListener != null && href != null) {
-            reader.readLocatorListener.saveReadLocator(new ReadLocator(title, href, System.currentTimeMillis()));
+            reader.readLocatorListener.saveReadLocator(new ReadLocator(path, href, System.currentTimeMillis()));
         }
     }
 

@@ -173,9 +173,8 @@ public class BookshelfActivity extends AppCompatActivity implements SearchView.O
                                 sharedPreferences.edit().putString(fileAlias, readLocator.toJson()).apply();
                             }
                         });
-                // The != "" test compares references, not contents, so an empty stored string may
-                // still reach fromJson.
-                if (sharedPreferences.getString(fileAlias, "") != null && sharedPreferences.getString(fileAlias, "") != "")
+                // Only a non-empty stored string is parsed as a locator.
+                if (sharedPreferences.getString(fileAlias, "") != null && !sharedPreferences.getString(fileAlias, "").isEmpty())
                     folioReader.setReadLocator(ReadLocator.fromJson(sharedPreferences.getString(fileAlias, "")));
                 folioReader.openBook(fileAlias);
                 overridePendingTransition(R.anim.enter, R.anim.exit);

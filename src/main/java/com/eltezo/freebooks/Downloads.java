@@ -370,11 +370,10 @@ public class Downloads extends AppCompatActivity implements SearchView.OnQueryTe
                                 sharedPreferences.edit().putString(uriForFolio,readLocator.toJson()).apply();
                             }
                         });
-                // getString never gives null here because the default is ""; the check below uses
-                // != and so compares references, and only a non-empty stored string should be
-                // parsed as a locator.
+                // getString never gives null here because the default is ""; only a non-empty
+                // stored string is parsed as a locator.
                 if(sharedPreferences.getString(uriForFolio,"")!=null){
-                    if(sharedPreferences.getString(uriForFolio,"")!=""){
+                    if(!sharedPreferences.getString(uriForFolio,"").isEmpty()){
                         reader.setReadLocator(ReadLocator.fromJson(sharedPreferences.getString(uriForFolio,"")));
                     }
                 }

@@ -809,7 +809,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                         }
                     });
 
-            if (sharedPreferences.getString(uriForFolio, "") != null && sharedPreferences.getString(uriForFolio, "") != "") {
+            if (sharedPreferences.getString(uriForFolio, "") != null && !sharedPreferences.getString(uriForFolio, "").isEmpty()) {
                 folioReader.setReadLocator(ReadLocator.fromJson(sharedPreferences.getString(uriForFolio, "")));
             }
 
