@@ -26,7 +26,6 @@ import com.tonyodev.fetch2.Fetch;
 import com.tonyodev.fetch2.FetchConfiguration;
 import com.tonyodev.fetch2.Request;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +40,7 @@ import java.nio.file.StandardCopyOption;
 
 /** Jobs 15-17: the bookshelf, reading a PDF and reading an EPUB with its position kept. */
 @RunWith(RobolectricTestRunner.class)
-public class BookshelfTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
+public class BookshelfTest extends BackendTest {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.eltezo.freebooks", Context.MODE_PRIVATE);

@@ -28,8 +28,6 @@ import com.tonyodev.fetch2.Fetch;
 import com.tonyodev.fetch2.FetchConfiguration;
 import com.tonyodev.fetch2.Request;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +44,8 @@ import java.util.function.Predicate;
 
 /** Jobs 11-14: downloads from the book dialogs, the background download and the Downloads screen. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
+public class DownloadsTest extends BackendTest {
     private static final byte[] BOOK = new byte[64 * 1024];
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
-
-    @After
-    public void restore() {
-        TestSupport.restoreData();
-    }
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();

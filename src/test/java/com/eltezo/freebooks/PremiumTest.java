@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,7 @@ import java.io.File;
 
 /** Job 21: premium books, unlocked by a rewarded ad, then downloaded. */
 @RunWith(RobolectricTestRunner.class)
-public class PremiumTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
+public class PremiumTest extends BackendTest {
 
     @After
     public void noAds() {

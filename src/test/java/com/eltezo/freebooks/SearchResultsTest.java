@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 9, 10 and the summary of job 11: search results from the home screen's search. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchResultsTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
-
-    @After
-    public void restore() {
-        TestSupport.restoreData();
-    }
+public class SearchResultsTest extends BackendTest {
 
     static SearchResults open(String query) {
         idle();
