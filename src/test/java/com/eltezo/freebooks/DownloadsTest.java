@@ -112,10 +112,13 @@ public class DownloadsTest extends BackendTest {
 
     @Test
     public void searchDownloadWithFetchQueuesTheBookAndCountsIt() {
-        Dialog book = openBook("hill house");
+        SearchResults results = SearchResultsTest.open("hill house");
+        Dialog book = openBook(results);
         book.findViewById(R.id.downloadButtonId).performClick();
         waitFor(() -> toasted("Ebook added to download list"));
         assertFalse(book.isShowing());
+        TestSupport.menu(results).performIdentifierAction(R.id.action_downloads, 0);
+        assertEquals(Downloads.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, prefs().getInt(DownloadUtility.getDate(), 0));
         File file = new File(app().getFilesDir(), "The Haunting of Hill House.pdf");
         waitFor(() -> file.length() == 437);

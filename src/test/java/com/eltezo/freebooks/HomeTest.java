@@ -152,6 +152,10 @@ public class HomeTest extends BackendTest {
         TestSupport.waitFor(() -> activity.searchView.getSuggestionsAdapter().getCursor() != null);
         Cursor suggestions = activity.searchView.getSuggestionsAdapter().getCursor();
         assertEquals(3, suggestions.getCount());
+        ((androidx.appcompat.widget.SearchView.OnSuggestionListener) org.robolectric.util.ReflectionHelpers.getField(activity.searchView, "mOnSuggestionListener")).onSuggestionClick(1);
+        Intent picked = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchResults.class.getName(), picked.getComponent().getClassName());
+        assertEquals("A Study in Scarlet", picked.getStringExtra("query"));
         activity.searchView.setQuery("abc", false);
         assertNull(activity.searchView.getSuggestionsAdapter().getCursor());
 

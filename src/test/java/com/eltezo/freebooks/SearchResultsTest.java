@@ -98,7 +98,10 @@ public class SearchResultsTest extends BackendTest {
     }
 
     static Dialog openBook(String query) {
-        SearchResults activity = open(query);
+        return openBook(open(query));
+    }
+
+    static Dialog openBook(SearchResults activity) {
         RecyclerView grid = grid(activity);
         waitFor(() -> itemCount(grid) == 1);
         layOut(grid);
