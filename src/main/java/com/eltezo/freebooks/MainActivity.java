@@ -970,6 +970,9 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         boolean isUnderMaintenance = FirebaseRemoteConfig.getInstance().getBoolean("under_maintenance_freebooks");
         if (isUnderMaintenance) {
             //show maintenance dialog
+            if (maintenanceDialog != null) {
+                maintenanceDialog.dismiss();
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setView(R.layout.maintenance_dialog_layout);
             maintenanceDialog = builder.create();

@@ -13,10 +13,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.folioreader.model.locators.ReadLocator;
@@ -145,6 +147,9 @@ public class BookshelfTest extends BackendTest {
         assertEquals("Settings Book.pdf", activity.getSupportActionBar().getTitle());
         waitFor(() -> activity.pdfErrorTv.getVisibility() == View.VISIBLE);
         assertTrue(activity.pdfErrorTv.getText().toString().startsWith("Could not open this book"));
+        for (int viewer : new int[] {Color.BLACK, Color.WHITE}) {
+            assertTrue(ColorUtils.calculateContrast(activity.pdfErrorTv.getCurrentTextColor(), viewer) >= 4.5);
+        }
     }
 
     private static ActivityController<FolioActivity> reader(Intent intent) {

@@ -151,6 +151,14 @@ public class DownloadsTest extends BackendTest {
     }
 
     @Test
+    public void genreDownloadWithFetchSavesThePdfThatItNames() {
+        genreDialog(startMain(), 1).findViewById(R.id.downloadButtonId).performClick();
+        waitFor(() -> toasted("Ebook added to download list"));
+        File file = new File(app().getFilesDir(), "Dracula.pdf");
+        waitFor(() -> file.length() == 437);
+    }
+
+    @Test
     public void backendFailureKeepsTheDialogOpen() throws Exception {
         MainActivity activity = startMain();
         TestSupport.useRemoteConfig("freebooks_url", "http://127.0.0.1:1/");
@@ -247,11 +255,13 @@ public class DownloadsTest extends BackendTest {
     public void withoutFetchTheBackgroundDownloadNotifiesProgressAndCompletion() throws Exception {
         TestSupport.useRemoteConfig("useFetch", false);
         MainActivity activity = startMain();
-        genreDialog(activity, 1).findViewById(R.id.downloadButtonId).performClick();
+        Dialog dialog = popularDialog(activity);
+        String title = ((TextView) dialog.findViewById(R.id.titleId)).getText().toString();
+        dialog.findViewById(R.id.downloadButtonId).performClick();
         waitFor(() -> toasted("Starting download..."));
         waitFor(() -> notified("Download complete"));
-        assertEquals(1393, new File(activity.getFilesDir(), "Dracula.epub").length());
-        waitFor(() -> prefs().getBoolean("DraculadownloadCompleted", false));
+        assertEquals(1393, new File(activity.getFilesDir(), title + ".epub").length());
+        waitFor(() -> prefs().getBoolean(title + "downloadCompleted", false));
         waitFor(() -> prefs().getInt(DownloadUtility.getDate(), 0) == 1);
     }
 

@@ -140,6 +140,12 @@ public class HomeTest extends BackendTest {
 
         TestSupport.useRemoteConfig("under_maintenance_freebooks", true);
         controller.pause().resume();
+        controller.pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        TextView countdown = activity.maintenanceDialog.findViewById(R.id.mWidnowTv);
+        String shown = countdown.getText().toString();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(shown.equals(countdown.getText().toString()));
         activity.maintenanceDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
     }

@@ -71,7 +71,7 @@ public class PremiumTest extends BackendTest {
     }
 
     @Test
-    public void rewardUnlocksTheRowWhichThenDownloads() {
+    public void rewardUnlocksTheRowWhichThenDownloads() throws Exception {
         RewardedAd.setFillForTests(true);
         PremiumActivity activity = open();
         unlock(activity, 1).performClick();
@@ -92,5 +92,13 @@ public class PremiumTest extends BackendTest {
         waitFor(() -> "Ebook added to download list".equals(ShadowToast.getTextOfLatestToast()));
         File file = new File(activity.getFilesDir(), title + ".pdf");
         waitFor(() -> file.length() == 437);
+
+        TestSupport.useRemoteConfig("useFetch", false);
+        unlock(activity, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.displayAdBtn).performClick();
+        unlock(activity, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.downloadButtonId).performClick();
+        File epub = new File(activity.getFilesDir(), "Meditations.epub");
+        waitFor(() -> epub.length() == 1393);
     }
 }

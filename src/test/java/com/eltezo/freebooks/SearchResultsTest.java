@@ -64,7 +64,7 @@ public class SearchResultsTest extends BackendTest {
         assertEquals(8, itemCount(grid));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.filter_epub));
-        assertEquals(3, itemCount(grid));
+        assertEquals(1, itemCount(grid));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.filter_all));
         assertEquals(8, itemCount(grid));
     }

@@ -35,7 +35,8 @@ public class SignInTest {
 
     @Test
     public void verifiedAccountOpensMainActivity() {
-        LoginActivity activity = login("reader@freebooks.example", "secret123");
+        LoginActivity activity = login("reader@freebooks.test", "secret123");
+        assertNull(activity.email_textInput.getError());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
@@ -54,20 +55,20 @@ public class SignInTest {
 
     @Test
     public void unverifiedAccountIsOfferedAResendOfTheVerificationEmail() {
-        LoginActivity activity = login("newcomer@freebooks.example", "secret123");
+        LoginActivity activity = login("newcomer@freebooks.test", "secret123");
         assertEquals("Email address not verified !", snackbarText(activity));
-        int sent = FirebaseAuth.getInstance().find("newcomer@freebooks.example").verificationEmailsSent;
+        int sent = FirebaseAuth.getInstance().find("newcomer@freebooks.test").verificationEmailsSent;
         activity.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
         idle();
-        assertEquals(sent + 1, FirebaseAuth.getInstance().find("newcomer@freebooks.example").verificationEmailsSent);
+        assertEquals(sent + 1, FirebaseAuth.getInstance().find("newcomer@freebooks.test").verificationEmailsSent);
         assertEquals("Verification email sent! Please check your inbox", snackbarText(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void unknownUserAndWrongPasswordShowInvalidCredentials() {
-        assertEquals("Invalid username or password", snackbarText(login("nobody@freebooks.example", "secret123")));
-        assertEquals("Invalid username or password", snackbarText(login("reader@freebooks.example", "wrong-one")));
+        assertEquals("Invalid username or password", snackbarText(login("nobody@freebooks.test", "secret123")));
+        assertEquals("Invalid username or password", snackbarText(login("reader@freebooks.test", "wrong-one")));
     }
 
     @Test
@@ -86,12 +87,12 @@ public class SignInTest {
     @Test
     public void signUpCreatesTheAccountAndSendsTheVerificationEmail() {
         SignupActivity activity = Robolectric.buildActivity(SignupActivity.class).setup().get();
-        fill(activity, com.eltezo.freebooks.R.id.email_textInput, "fresh@freebooks.example");
+        fill(activity, com.eltezo.freebooks.R.id.email_textInput, "fresh@freebooks.test");
         fill(activity, com.eltezo.freebooks.R.id.password_textInput, "secret123");
         activity.findViewById(com.eltezo.freebooks.R.id.btn_signup).performClick();
         idle();
-        assertEquals(1, FirebaseAuth.getInstance().find("fresh@freebooks.example").verificationEmailsSent);
-        assertEquals("Account created! Verification email sent to fresh@freebooks.example", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, FirebaseAuth.getInstance().find("fresh@freebooks.test").verificationEmailsSent);
+        assertEquals("Account created! Verification email sent to fresh@freebooks.test", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 
@@ -103,7 +104,7 @@ public class SignInTest {
         signup.performClick();
         assertEquals("Invalid email id", activity.email_textInput.getError());
         assertEquals("Password cannot be blank", activity.password_textInput.getError());
-        fill(activity, com.eltezo.freebooks.R.id.email_textInput, "reader@freebooks.example");
+        fill(activity, com.eltezo.freebooks.R.id.email_textInput, "reader@freebooks.test");
         fill(activity, com.eltezo.freebooks.R.id.password_textInput, "secret123");
         signup.performClick();
         assertEquals("The email address is already in use by another account.", snackbarText(activity));
@@ -117,12 +118,12 @@ public class SignInTest {
         TextInputLayout email = activity.findViewById(com.eltezo.freebooks.R.id.email_textInput);
         reset.performClick();
         assertEquals("Email cannot be blank", email.getError());
-        fill(activity, com.eltezo.freebooks.R.id.email_textInput, "nobody@freebooks.example");
+        fill(activity, com.eltezo.freebooks.R.id.email_textInput, "nobody@freebooks.test");
         reset.performClick();
         assertTrue(snackbarText(activity).startsWith("There is no user record"));
-        fill(activity, com.eltezo.freebooks.R.id.email_textInput, "reader@freebooks.example");
+        fill(activity, com.eltezo.freebooks.R.id.email_textInput, "reader@freebooks.test");
         reset.performClick();
         assertEquals("Password reset email sent! Please check your inbox", snackbarText(activity));
-        assertEquals(1, FirebaseAuth.getInstance().find("reader@freebooks.example").passwordResetEmailsSent);
+        assertEquals(1, FirebaseAuth.getInstance().find("reader@freebooks.test").passwordResetEmailsSent);
     }
 }

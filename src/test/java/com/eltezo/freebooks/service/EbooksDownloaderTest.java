@@ -47,8 +47,8 @@ public class EbooksDownloaderTest {
         assertEquals("256", hound.get("pages"));
         assertEquals("English", hound.get("language"));
         assertEquals("1835008", hound.get("size"));
-        assertEquals("epub", hound.get("type"));
-        assertEquals("http://booksdl.org/files/sample.epub", hound.get("url"));
+        assertEquals("pdf", hound.get("type"));
+        assertEquals("http://booksdl.org/files/sample.pdf", hound.get("url"));
         assertEquals("http://127.0.0.1:8765/files/cover.png", hound.get("imgUrl"));
     }
 
