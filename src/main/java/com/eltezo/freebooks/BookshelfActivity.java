@@ -241,6 +241,8 @@ public class BookshelfActivity extends AppCompatActivity implements SearchView.O
     public void displayAds(){
         if(mInterstitialAd !=null){
             mInterstitialAd.show(this);
+            // An ad shows only once; the next call loads a new one.
+            mInterstitialAd = null;
         } else {
             loadAdmobIntAd();
         }

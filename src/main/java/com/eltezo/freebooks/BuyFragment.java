@@ -51,7 +51,7 @@ public class BuyFragment extends Fragment {
         // reused for this fragment's lifetime.
         viewModel = ViewModelProviders.of(this,new MyViewModelFactory(getActivity().getApplication(),query)).get(ListViewModel.class);
         listView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
-        searchRecyclerAdapter = new SearchRecyclerAdapter(viewModel,this);
+        searchRecyclerAdapter = new SearchRecyclerAdapter(viewModel,getViewLifecycleOwner());
         listView.setAdapter(searchRecyclerAdapter);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         observeViewModel();
@@ -60,7 +60,7 @@ public class BuyFragment extends Fragment {
     private void observeViewModel() {
         // A null or empty result shows the no-products message. A non-empty result shows the list
         // but leaves the error text as it was.
-        viewModel.getSearchResults().observe(this, products -> {
+        viewModel.getSearchResults().observe(getViewLifecycleOwner(), products -> {
             if (products != null && products.size() > 0) {
                 listView.setVisibility(View.VISIBLE);
             } else {
@@ -72,7 +72,7 @@ public class BuyFragment extends Fragment {
 
         // Error and loading observers can both fire, so the view shown depends on which LiveData
         // updates last.
-        viewModel.getError().observe(this, isError -> {
+        viewModel.getError().observe(getViewLifecycleOwner(), isError -> {
             if (isError) {
                 errorTextView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
@@ -85,7 +85,7 @@ public class BuyFragment extends Fragment {
 
         // While loading, both the list and the error text are hidden, and they reappear only when
         // another observer fires.
-        viewModel.getLoading().observe(this, isLoading -> {
+        viewModel.getLoading().observe(getViewLifecycleOwner(), isLoading -> {
             loadingView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
             if (isLoading) {
                 errorTextView.setVisibility(View.GONE);

@@ -60,10 +60,13 @@ public class DownloadReceiver extends BroadcastReceiver {
                         // A random id from 1 to 499 means two completions can replace each other's
                         // notification.
                         notificationManager.notify(ThreadLocalRandom.current().nextInt(1, 500), mBuilder.build());
+                    } else {
+                        // Only a download that did not succeed is removed; removing a finished one
+                        // would delete its file.
+                        downloadManager.remove(downloadID);
                     }
-                    // Runs for every status, failed ones too, once the download is found.
-                    downloadManager.remove(downloadID);
                 }
+                cursor.close();
 
             }
 

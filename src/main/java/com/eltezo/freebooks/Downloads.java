@@ -286,7 +286,10 @@ public class Downloads extends AppCompatActivity implements SearchView.OnQueryTe
 
             @Override
             public void run() {
-               displayAds();
+               // Not over a screen that was left within the two seconds.
+               if (isActivityVisible) {
+                   displayAds();
+               }
             }
         }, 2000);
 
@@ -414,6 +417,8 @@ public class Downloads extends AppCompatActivity implements SearchView.OnQueryTe
     public void displayAds(){
         if (mInterstitialAd != null) {
            mInterstitialAd.show(this);
+           // An ad shows only once; the next call loads a new one.
+           mInterstitialAd = null;
 
         }
         else{

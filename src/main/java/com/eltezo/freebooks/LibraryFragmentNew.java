@@ -131,8 +131,9 @@ public class LibraryFragmentNew extends Fragment {
                 loadingTextView.setVisibility(View.GONE);
                 loadingProgressBar.setVisibility(View.GONE);
                 retrySearchBtn.setVisibility(View.GONE);
-                // A new scroll listener is added every time results arrive, so repeated updates
-                // stack listeners and each one fetches pages.
+                // The scroll listener is replaced every time results arrive, so only one fetches
+                // pages.
+                recyclerView.clearOnScrollListeners();
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -145,9 +146,10 @@ public class LibraryFragmentNew extends Fragment {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
-                        // canScrollVertically(1) is false at the bottom, and every scroll event
-                        // there asks for the next page and moves pageCount on.
-                        if (!recyclerView.canScrollVertically(1)){
+                        // canScrollVertically(1) is false at the bottom, and a scroll event there
+                        // asks for the next page and moves pageCount on, unless a page is still
+                        // loading (its progress bar shows) or a type filter is on.
+                        if (!recyclerView.canScrollVertically(1) && flagFilter!=1 && loadMoreProgressbar.getVisibility()!=View.VISIBLE){
                             webserviceCall(pageCount);
                             pageCount++;
                         }
@@ -206,7 +208,7 @@ public class LibraryFragmentNew extends Fragment {
                 errorTextView.setText(null);
                 loadingTextView.setVisibility(View.GONE);
                 loadingProgressBar.setVisibility(View.GONE);
-                retrySearchBtn.setVisibility(View.VISIBLE);
+                retrySearchBtn.setVisibility(View.GONE);
             }
 
         });
@@ -315,9 +317,9 @@ public class LibraryFragmentNew extends Fragment {
                         progressStatus=progressStatus+10;
                         loadingProgressBar.setProgress(progressStatus);
 
-                        // Equality only works because 160 is a multiple of 10; any other max would
-                        // never cancel.
-                        if(progressStatus==maxProgress){
+                        // At or past the max, so a second timer started by retry, sharing
+                        // progressStatus, cancels too.
+                        if(progressStatus>=maxProgress){
                             t.cancel();
                         }
                     }

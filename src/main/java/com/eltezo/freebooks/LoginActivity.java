@@ -291,7 +291,11 @@ public class LoginActivity extends AppCompatActivity {
                         .addOnCompleteListener((Activity) context, new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
-                                showSuccessSnackBar("Verification email sent! Please check your inbox");
+                                if (task.isSuccessful()) {
+                                    showSuccessSnackBar("Verification email sent! Please check your inbox");
+                                } else {
+                                    showFailedSnackbar(task.getException().getMessage());
+                                }
                             }
                         });
             }

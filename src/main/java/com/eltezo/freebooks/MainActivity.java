@@ -287,7 +287,6 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
             public boolean onSuggestionSelect(int position) {
                 Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
                 String suggest1 = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-                cursor.close();
                 // set query to the text view after selecting item in suggestion list
                 searchView.setQuery(suggest1, false);
 
@@ -549,7 +548,8 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         final String type = intent.getType();
         final Bundle extras = intent.getExtras();
         final Uri data = intent.getData();
-        if (extras != null) {
+        // Only a shared stream is read from the extras; other extras leave the data URI in use.
+        if (extras != null && extras.get(Intent.EXTRA_STREAM) != null) {
             if (Intent.ACTION_VIEW.equals(action) && type != null) {
                 if ("application/pdf".equals(type)) {
                     Object stream = extras.get(Intent.EXTRA_STREAM);
@@ -747,8 +747,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     private void registerNetworkBroadcastForNougat() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
@@ -827,6 +826,8 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     public void displayAds() {
         if (mInterstitialAd != null) {
             mInterstitialAd.show(this);
+            // An ad shows only once; the next call loads a new one.
+            mInterstitialAd = null;
         } else {
             loadAdmobIntAd();
         }
@@ -861,7 +862,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     private static void copyInputStreamToFile(InputStream inputStream, File file)
             throws IOException {
 
-        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+        try (inputStream; FileOutputStream outputStream = new FileOutputStream(file)) {
             int read;
             byte[] bytes = new byte[1024];
             while ((read = inputStream.read(bytes)) != -1) {
@@ -1057,6 +1058,9 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         super.onDestroy();
         if (mTimer != null) {
             mTimer.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         unregisterNetworkChanges();
         active = false;

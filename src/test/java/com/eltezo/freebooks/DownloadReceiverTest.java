@@ -43,13 +43,13 @@ public class DownloadReceiverTest {
     }
 
     @Test
-    public void finishedDownloadIsAnnouncedAndRemoved() {
+    public void finishedDownloadIsAnnouncedAndKept() {
         assertTrue(context.getPackageManager().queryBroadcastReceivers(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE), 0)
                 .stream().anyMatch(info -> info.activityInfo.name.equals(DownloadReceiver.class.getName())));
         long id = download(DownloadManager.STATUS_SUCCESSFUL);
         new DownloadReceiver(id, downloads).onReceive(context, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         assertEquals("Download Complete", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertFalse(known(id));
+        assertTrue(known(id));
     }
 
     @Test

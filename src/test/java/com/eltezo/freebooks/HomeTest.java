@@ -89,9 +89,15 @@ public class HomeTest extends BackendTest {
 
     @Test
     public void popularSliderAdvancesByItselfAndHidesWithoutItsDocument() throws Exception {
-        MainActivity activity = startMain();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = TestSupport.mainController();
+        MainActivity activity = controller.get();
         int first = activity.popularBooksViewPager.getCurrentItem();
         TestSupport.waitFor(() -> activity.popularBooksViewPager.getCurrentItem() != first);
+        int shown = activity.popularBooksViewPager.getCurrentItem();
+        controller.pause().stop().destroy();
+        Thread.sleep(8500);
+        TestSupport.idle();
+        assertEquals(shown, activity.popularBooksViewPager.getCurrentItem());
 
         TestSupport.useData(data -> data.remove("firestore"));
         MainActivity without = startMain();
@@ -161,6 +167,7 @@ public class HomeTest extends BackendTest {
         Intent picked = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchResults.class.getName(), picked.getComponent().getClassName());
         assertEquals("A Study in Scarlet", picked.getStringExtra("query"));
+        assertFalse(suggestions.isClosed());
         activity.searchView.setQuery("abc", false);
         assertNull(activity.searchView.getSuggestionsAdapter().getCursor());
 
@@ -298,7 +305,7 @@ public class HomeTest extends BackendTest {
         assertEquals(Uri.fromFile(copy).toString(), reader.getStringExtra("fileUri"));
 
         org.robolectric.Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW).setDataAndType(epub, "application/epub+zip")).setup();
+                new Intent(Intent.ACTION_VIEW).setDataAndType(epub, "application/epub+zip").putExtra("source", "files")).setup();
         assertTrue(new File(activity.getFilesDir(), "Travels.epub").isFile());
         assertTrue(prefs.getBoolean("TravelsexternalFile", false));
         assertEquals("com.folioreader.ui.FolioActivity",

@@ -69,6 +69,21 @@ public class SearchResultsTest extends BackendTest {
         assertEquals(8, itemCount(grid));
     }
 
+    @Test
+    public void flingToTheBottomLoadsOnlyTheNextPage() throws Exception {
+        RecyclerView grid = grid(open("o"));
+        waitFor(() -> itemCount(grid) == 6);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 300);
+        grid.scrollBy(0, 100_000);
+        grid.scrollBy(0, -50);
+        grid.scrollBy(0, 100_000);
+        waitFor(() -> itemCount(grid) >= 12);
+        Thread.sleep(500);
+        idle();
+        assertEquals(12, itemCount(grid));
+    }
+
     static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1500);

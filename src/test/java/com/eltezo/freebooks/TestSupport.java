@@ -100,10 +100,14 @@ final class TestSupport {
                 .findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
     }
 
-    /** The text of the snackbar the screen shows, or null. */
+    /** The text of the snackbar the screen shows, or null; one queued behind another is waited for. */
     static String snackbarText(Activity activity) {
         idle();
         View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        for (int i = 0; text == null && i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        }
         return text == null ? null : ((TextView) text).getText().toString();
     }
 }

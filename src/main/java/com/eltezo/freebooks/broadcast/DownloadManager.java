@@ -25,4 +25,9 @@ public class DownloadManager {
             downloads.remove(bookTitle);
         }
     }
+
+    /** Drops a download that has ended, so its runnable and Context are not kept. */
+    public static void removeDownload(String bookTitle) {
+        downloads.remove(bookTitle);
+    }
 }

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 public class DownloadRunnable implements Runnable {
     private String fileURL;
@@ -57,6 +58,8 @@ public class DownloadRunnable implements Runnable {
         }
 
         HttpURLConnection connection = null;
+        BufferedInputStream input = null;
+        FileOutputStream output = null;
 
         try {
             String fileName = DownloadUtility.removeSpecialCharacters(data.get("title"))+"."+type;
@@ -65,13 +68,12 @@ public class DownloadRunnable implements Runnable {
             AsyncHttpClient.log.i("DIRECTORY ===", directory);
             URL url = new URL(fileURL);
             connection = (HttpURLConnection) url.openConnection();
-            // Returns -1 when the server sends no length, which makes the percentage below
-            // negative and never changes across chunks.
+            // Returns -1 when the server sends no length; the percentage below then stays at 0.
             int fileSize = connection.getContentLength();
 
             // Get InputStream for connection
-            BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
-            FileOutputStream output = new FileOutputStream(directory);
+            input = new BufferedInputStream(connection.getInputStream());
+            output = new FileOutputStream(directory);
 
 
             byte[] buffer = new byte[1024];
@@ -88,7 +90,7 @@ public class DownloadRunnable implements Runnable {
                 totalBytesRead += count;
                 output.write(buffer, 0, count);
                 // Publish progress
-                int progress = (int) (totalBytesRead * 100 / fileSize);
+                int progress = fileSize > 0 ? (int) (totalBytesRead * 100 / fileSize) : 0;
                 if (progress != progressPercent) {
                     progressPercent = progress;
                     downloadNotification.updateNotification(progressPercent);
@@ -103,13 +105,18 @@ public class DownloadRunnable implements Runnable {
             downloadNotification.downloadFailed();
             e.printStackTrace();
         } finally {
+            IOUtils.closeQuietly(input);
+            IOUtils.closeQuietly(output);
             if (connection != null) {
                 connection.disconnect();
             }
         }
         // Runs after success, failure and stop alike, so every attempt counts toward the day's
-        // total keyed by date.
-        sharedPreferences.edit().putInt(DownloadUtility.getDate(), sharedPreferences.getInt(DownloadUtility.getDate(), 0)+1).apply();
+        // total keyed by date. Locked so two downloads ending together both count.
+        synchronized (DownloadRunnable.class) {
+            sharedPreferences.edit().putInt(DownloadUtility.getDate(), sharedPreferences.getInt(DownloadUtility.getDate(), 0)+1).apply();
+        }
+        DownloadManager.removeDownload(downloadId);
     }
 
     public void stopDownload() {

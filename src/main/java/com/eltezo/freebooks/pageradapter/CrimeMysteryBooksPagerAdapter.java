@@ -366,12 +366,14 @@ public class CrimeMysteryBooksPagerAdapter extends PagerAdapter {
 
     private  void useFetch(String url,Map<String,String> details) {
 
-        // A new configuration is built on every call; getInstance is given it each time.
+        // A new configuration is built on every call; getInstance is given the first one only.
         final FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(context)
                 .setDownloadConcurrentLimit(5)
                 .build();
 
-        mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        if (mainFetch == null) {
+            mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        }
 
         // Fetch always saves as ".pdf" from the raw title, unlike the other path, which cleans the
         // title and respects epub.

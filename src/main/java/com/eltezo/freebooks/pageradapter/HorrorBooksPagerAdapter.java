@@ -374,8 +374,11 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
                 .setDownloadConcurrentLimit(5)
                 .build();
 
-        // The Fetch instance is rebuilt on every download with a limit of five parallel transfers.
-        mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        // The Fetch instance, with a limit of five parallel transfers, is made on the first
+        // download and reused.
+        if (mainFetch == null) {
+            mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        }
 
         // The file name comes straight from the book title; two books with the same title map to
         // the same path in the app's files directory.

@@ -330,7 +330,9 @@ public class InspirationalBooksPagerAdapter extends PagerAdapter {
                 .setDownloadConcurrentLimit(5)
                 .build();
 
-        mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        if (mainFetch == null) {
+            mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        }
         String filePath = context.getFilesDir().toString() + "/" + book.get("title") + ".pdf";
         // Refuses paths that canonicalize outside getFilesDir(), for example a title containing
         // "../". The file is then never enqueued and the counter is not touched.

@@ -205,7 +205,9 @@ public class PopularBooksPagerAdapter extends PagerAdapter {
                 .setDownloadConcurrentLimit(5)
                 .build();
 
-        mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        if (mainFetch == null) {
+            mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        }
         // The extension comes from the "file" field through downloadBook. Books with the same
         // title overwrite one another's path.
         String filePath = context.getFilesDir().toString() + "/" + book.get("title") + "." + fileType;

@@ -166,8 +166,9 @@ public class RomanceBooksPagerAdapter extends PagerAdapter {
                     @Override
                     public void onClick(View v) {
                         if (NetworkConnectionChecker.isConnected(context)) {
-                            // The count for today's date key must be below 10. It is raised only
-                            // in useFetch, after a request is queued successfully.
+                            // The count for today's date key must be below 10. It is raised in
+                            // useFetch after a request is queued, or by DownloadRunnable when a
+                            // download without Fetch ends.
                             if (sharedPreferences.getInt(getDate(), 0) < 10) {
                                 // The dialog is passed on so it can be dismissed only once the
                                 // link request succeeds. After a failure it stays open, so the
@@ -303,8 +304,10 @@ public class RomanceBooksPagerAdapter extends PagerAdapter {
         final FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(context)
                 .setDownloadConcurrentLimit(5)
                 .build();
-        // Called again for every download, assigning the result to mainFetch each time.
-        mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        // Made on the first download and reused for the later ones.
+        if (mainFetch == null) {
+            mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        }
         // Saved as <files dir>/<title>.pdf, so two books with the same title map to the same path.
         final Request request = new Request(downloadLink, context.getFilesDir().toString() + "/" + ebookDetails.get("title") + ".pdf");
         request.setPriority(Priority.HIGH);

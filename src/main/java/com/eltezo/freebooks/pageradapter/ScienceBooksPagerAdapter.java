@@ -315,9 +315,11 @@ public class ScienceBooksPagerAdapter extends PagerAdapter {
         FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(context)
                 .setDownloadConcurrentLimit(5)
                 .build();
-        // A Fetch instance is obtained again for each download, using this configuration with at
-        // most 5 parallel downloads.
-        mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        // A Fetch instance is obtained on the first download, using this configuration with at
+        // most 5 parallel downloads, and reused for the later ones.
+        if (mainFetch == null) {
+            mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        }
         // The file name comes from the title, so two books with the same title map to the same
         // path, and a missing title gives "null.pdf".
         final Request request = new Request(url, context.getFilesDir().toString() + "/" + item.get("title") + ".pdf");

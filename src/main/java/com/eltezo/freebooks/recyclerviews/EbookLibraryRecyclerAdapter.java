@@ -74,13 +74,12 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
             @Override
             public void onChanged(List<Map<String, String>> maps) {
                 // The list is cleared even when null arrives, so a null update empties the
-                // adapter's data. notifyDataSetChanged is called only for non-null lists, so the
-                // view may still show stale rows until the next change.
+                // adapter's data, and the view is told either way.
                 data.clear();
                 if(maps != null){
                     data.addAll(maps);
-                    notifyDataSetChanged();
                 }
+                notifyDataSetChanged();
             }
         });
 
@@ -153,8 +152,8 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
 
         public void bind(Map<String,String> ebook){
 
-            // If there is no image URL, the holder keeps whatever cover it showed before, because
-            // recycled views are not cleared here.
+            // Without an image URL the default cover is shown, so a recycled view drops the cover
+            // of its earlier book.
             if(ebook.get("imgUrl")!=null && !(ebook.get("imgUrl").isEmpty())) {
 
                 GlideApp.with(((LibraryFragmentNew)(lifecycleOwner)).getContext())
@@ -165,11 +164,15 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                         )
                         .into(bookCover);
 
+            } else {
+                GlideApp.with(context).load(R.drawable.default_background).into(bookCover);
             }
 
-            // If there is no title, the previous title stays on a recycled view.
+            // Without a title the text is cleared, so a recycled view drops its earlier title.
             if(ebook.get("title")!=null && !(ebook.get("title").isEmpty())){
                 bookTitle.setText(ebook.get("title"));
+            } else {
+                bookTitle.setText("");
             }
 
             cardView.setOnClickListener(new View.OnClickListener() {
@@ -749,7 +752,9 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
         // The configuration is set as the process-wide default before the instance is fetched, so
         // getInstance returns a Fetch built with this concurrency limit of 10.
         Fetch.Impl.setDefaultInstanceConfiguration(fetchConfiguration);
-        mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        if (mainFetch == null) {
+            mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        }
         final String downloadUrl = downloadSourceUrl;
 
 

@@ -122,6 +122,18 @@ public class PremiumBooksRecyclerAdapeter extends RecyclerView.Adapter<PremiumBo
         return data.size();
     }
 
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        // A reward replaces this adapter with a new one, so the cursor and database opened in the
+        // constructor are closed here.
+        if (cursor != null) {
+            cursor.close();
+        }
+        if (bookDatabase != null) {
+            bookDatabase.close();
+        }
+    }
+
     /**
      * Shows the ad dialog for one book. If an ad is already loaded the play button appears at
      * once; otherwise the loading text stays until a load finishes.
@@ -175,6 +187,9 @@ public class PremiumBooksRecyclerAdapeter extends RecyclerView.Adapter<PremiumBo
                                     }
                                 }
                             });
+                            // An ad shows only once, so a new one is loaded for the next unlock.
+                            rewardedAd = null;
+                            loadRewardedAd(context);
                         } else {
                             loadRewardedAd(context, loadingAdtv, displayAdButton);
                         }
@@ -217,6 +232,8 @@ public class PremiumBooksRecyclerAdapeter extends RecyclerView.Adapter<PremiumBo
                         }
                     }
                 });
+                rewardedAd = null;
+                loadRewardedAd(context);
             } else {
                 // No views are passed, so this load only fills rewardedAd for the next attempt.
                 loadRewardedAd(context);
@@ -435,7 +452,9 @@ public class PremiumBooksRecyclerAdapeter extends RecyclerView.Adapter<PremiumBo
         FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(context)
                 .setDownloadConcurrentLimit(10)
                 .build();
-        mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        if (mainFetch == null) {
+            mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
+        }
         String destination = context.getFilesDir().toString() + "/" +
                 premiumBook.get("title") + "." + fileExtension;
         // A title holding path parts such as "../" could resolve outside the files directory, so

@@ -1,5 +1,7 @@
 package com.eltezo.freebooks.service;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +23,7 @@ public class EbooksDownloader {
      * one map holding only "error". Because the return sits in finally, this method never throws.
      */
     public static List<Map<String, String>> getEbooksVo(String query) {
-        String url = "http://libgen.is/search.php?req=" + query;
+        String url = "http://libgen.is/search.php?req=" + Uri.encode(query);
         List<Map<String, String>> list = new ArrayList<>();
         try {
             Document doc1 = Jsoup.connect(url)

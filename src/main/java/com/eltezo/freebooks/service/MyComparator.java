@@ -21,15 +21,19 @@ public class MyComparator implements Comparator<TorrentData> {
             if(order.equalsIgnoreCase("ascending")){
                 if(o1.getSize().contains("GiB") || o1.getSize().contains("GB")){
                     // Keeps only digits and dots, so "1.5 GiB" becomes 1.5, scaled by 1024 to 1536
-                    // to match sizes without GB. A string with no number throws
-                    // NumberFormatException.
+                    // to match megabyte sizes; kilobyte sizes are divided by 1024. A string with no
+                    // number throws NumberFormatException.
                     size1 = Double.parseDouble(o1.getSize().replaceAll("[^\\d.]", "").trim())*1024;
+                }else if(o1.getSize().contains("KiB") || o1.getSize().contains("KB")){
+                    size1 = Double.parseDouble(o1.getSize().replaceAll("[^\\d.]", "").trim())/1024;
                 }else{
                     size1 = Double.parseDouble(o1.getSize().replaceAll("[^\\d.]", "").trim());
                 }
 
                 if(o2.getSize().contains("GiB") || o2.getSize().contains("GB")){
                     size2 = Double.parseDouble(o2.getSize().replaceAll("[^\\d.]", "").trim())*1024;
+                }else if(o2.getSize().contains("KiB") || o2.getSize().contains("KB")){
+                    size2 = Double.parseDouble(o2.getSize().replaceAll("[^\\d.]", "").trim())/1024;
                 }else{
                     size2 = Double.parseDouble(o2.getSize().replaceAll("[^\\d.]", "").trim());
                 }
@@ -38,12 +42,16 @@ public class MyComparator implements Comparator<TorrentData> {
             }else if(order.equalsIgnoreCase("descending")){
                 if(o1.getSize().contains("GiB") || o1.getSize().contains("GB")){
                     size1 = Double.parseDouble(o1.getSize().replaceAll("[^\\d.]", "").trim())*1024;
+                }else if(o1.getSize().contains("KiB") || o1.getSize().contains("KB")){
+                    size1 = Double.parseDouble(o1.getSize().replaceAll("[^\\d.]", "").trim())/1024;
                 }else{
                     size1 = Double.parseDouble(o1.getSize().replaceAll("[^\\d.]", "").trim());
                 }
 
                 if(o2.getSize().contains("GiB") || o2.getSize().contains("GB")){
                     size2 = Double.parseDouble(o2.getSize().replaceAll("[^\\d.]", "").trim())*1024;
+                }else if(o2.getSize().contains("KiB") || o2.getSize().contains("KB")){
+                    size2 = Double.parseDouble(o2.getSize().replaceAll("[^\\d.]", "").trim())/1024;
                 }else{
                     size2 = Double.parseDouble(o2.getSize().replaceAll("[^\\d.]", "").trim());
                 }

@@ -60,8 +60,9 @@ public class EbookViewModel extends AndroidViewModel {
         searchEbookCall.enqueue(new Callback<List<Map<String, String>>>() {
             @Override
             public void onResponse(Call<List<Map<String, String>>> call, Response<List<Map<String, String>>> response) {
-                ebookLoadError.setValue(false);
-                // A null body leaves earlier results in place while still reporting no error.
+                // A null body, as an HTTP error status gives, is reported as an error and leaves
+                // earlier results in place.
+                ebookLoadError.setValue(response.body() == null);
                 if(response.body() != null){
                     ebookResults.setValue(response.body());
                 }
