@@ -3,7 +3,7 @@ package com.eltezo.freebooks;
 import org.junit.After;
 import org.junit.BeforeClass;
 
-/** Tests of jobs that reach the stand-in backend; each leaves the stand-ins' data as it found it. */
+/** Tests that reach the stand-in backend; each leaves the stand-ins' data as it found it. */
 public abstract class BackendTest {
 
     @BeforeClass

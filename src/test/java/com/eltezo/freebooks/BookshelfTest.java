@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Jobs 15-17: the bookshelf, reading a PDF and reading an EPUB with its position kept. */
+/** The bookshelf, reading a PDF and reading an EPUB with its position kept. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfTest extends BackendTest {
 

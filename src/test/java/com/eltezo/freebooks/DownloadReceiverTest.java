@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 24: the system download's completion notice. */
+/** The system download's completion notice. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadReceiverTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Jobs 11-14: downloads from the book dialogs, the background download and the Downloads screen. */
+/** Downloads from the book dialogs, the background download and the Downloads screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest extends BackendTest {
     private static final byte[] BOOK = new byte[64 * 1024];

@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Jobs 5-8, 18-20, 22 and 23: the home screen and what it opens. */
+/** The home screen and what it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends BackendTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 21: premium books, unlocked by a rewarded ad, then downloaded. */
+/** Premium books, unlocked by a rewarded ad, then downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest extends BackendTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9, 10 and the summary of job 11: search results from the home screen's search. */
+/** Search results from the home screen's search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsTest extends BackendTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-4: sign in, sign up and password reset against the sign-in stand-in's accounts. */
+/** Sign in, sign up and password reset against the sign-in stand-in's accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 25: the scraper against the stand-in site, reached by pointing the JVM's HTTP proxy setting at
+ * The scraper against the stand-in site, reached by pointing the JVM's HTTP proxy setting at
  * this machine (the code's URL stays as it is).
  */
 public class EbooksDownloaderTest {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 26: torrent results ordered by size, seed and date. */
+/** Torrent results ordered by size, seed and date. */
 public class MyComparatorTest {
     private final List<TorrentData> torrents = Arrays.asList(
             new TorrentData("1.2 GB", "15", "2021-03-01"),
