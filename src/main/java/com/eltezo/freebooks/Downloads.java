@@ -74,7 +74,7 @@ public class Downloads extends AppCompatActivity implements SearchView.OnQueryTe
         context = this;
         setContentView(R.layout.activity_downloads);
         noDownlaodsImg = findViewById(R.id.noDownloadsImgId);
-        sharedPreferences = getSharedPreferences("com.eltezo.freebooks", 0);
+        sharedPreferences = getSharedPreferences("com.eltezo.freebooks", Context.MODE_PRIVATE);
         recyclerView = findViewById(R.id.downloadsRecyclerViewId);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

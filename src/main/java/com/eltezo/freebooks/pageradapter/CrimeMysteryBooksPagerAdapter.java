@@ -359,9 +359,7 @@ public class CrimeMysteryBooksPagerAdapter extends PagerAdapter {
 
         // Format the date to yyyy-MM-dd format
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String dateString = dateFormat.format(date).toString();
-
-        return dateString;
+        return dateFormat.format(date);
     }
 
     private  void useFetch(String url,Map<String,String> details) {

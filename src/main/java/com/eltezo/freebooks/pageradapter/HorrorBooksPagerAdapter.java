@@ -364,9 +364,7 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
         Date date = new Date();
         String strDateFormat = "yyyy-MM-dd";
         DateFormat dateFormat = new SimpleDateFormat(strDateFormat);
-        String formattedDate = dateFormat.format(date).toString();
-
-        return formattedDate;
+        return dateFormat.format(date);
     }
 
     private void useFetch(final String url, final Map<String, String> data) {

@@ -318,7 +318,7 @@ public class InspirationalBooksPagerAdapter extends PagerAdapter {
     public String getDate() {
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        return dateFormat.format(date).toString();
+        return dateFormat.format(date);
     }
 
     /**

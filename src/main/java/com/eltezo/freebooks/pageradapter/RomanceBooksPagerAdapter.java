@@ -60,7 +60,7 @@ public class RomanceBooksPagerAdapter extends PagerAdapter {
 
     public RomanceBooksPagerAdapter(Context context1) {
         context = (MainActivity) context1;
-        sharedPreferences = context.getSharedPreferences("com.eltezo.freebooks", 0);
+        sharedPreferences = context.getSharedPreferences("com.eltezo.freebooks", Context.MODE_PRIVATE);
         // readFile joins lines with no separator, which is fine for JSON. A missing asset gives an
         // empty string, so the parse below fails.
         list = readFile("romance.txt");
@@ -295,8 +295,7 @@ public class RomanceBooksPagerAdapter extends PagerAdapter {
         Date myDate = new Date();
         // A fixed pattern keeps the key the same on every call within one day.
         SimpleDateFormat mOutputFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String finalDate = mOutputFormat.format(myDate).toString();
-        return finalDate;
+        return mOutputFormat.format(myDate);
     }
 
     private void useFetch(String downloadLink, Map<String, String> ebookDetails) {

@@ -307,8 +307,7 @@ public class ScienceBooksPagerAdapter extends PagerAdapter {
         // The key is the local calendar day, so the daily limit resets when the device date
         // changes. Keys from earlier days are never removed here and stay in the preferences.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        String currentDate = formatter.format(date).toString();
-        return currentDate;
+        return formatter.format(date);
     }
 
     private void useFetch(String url, Map<String, String> item) {

@@ -733,8 +733,7 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
 
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String stringDate = dateFormat.format(date).toString();
-        return stringDate;
+        return dateFormat.format(date);
     }
 
 
