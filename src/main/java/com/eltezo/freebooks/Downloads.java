@@ -60,7 +60,7 @@ public class Downloads extends AppCompatActivity implements SearchView.OnQueryTe
     SharedPreferences sharedPreferences;
     Context context;
     RecyclerView recyclerView;
-    ImageView noDownlaodsImg;
+    ImageView noDownloadsImg;
     List<Download> downloadList;
     DownloadRecyclerAdapter downloadRecyclerAdapter;
     Fetch mainFetch;
@@ -73,7 +73,7 @@ public class Downloads extends AppCompatActivity implements SearchView.OnQueryTe
         downloadList = new ArrayList<>();
         context = this;
         setContentView(R.layout.activity_downloads);
-        noDownlaodsImg = findViewById(R.id.noDownloadsImgId);
+        noDownloadsImg = findViewById(R.id.noDownloadsImgId);
         sharedPreferences = getSharedPreferences("com.eltezo.freebooks", Context.MODE_PRIVATE);
         recyclerView = findViewById(R.id.downloadsRecyclerViewId);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
@@ -98,11 +98,11 @@ public class Downloads extends AppCompatActivity implements SearchView.OnQueryTe
                     downloadRecyclerAdapter = new DownloadRecyclerAdapter(downloadList, context);
                     recyclerView.setAdapter(downloadRecyclerAdapter);
                     recyclerView.setVisibility(View.VISIBLE);
-                    noDownlaodsImg.setVisibility(View.GONE);
+                    noDownloadsImg.setVisibility(View.GONE);
                 }
                 else{
                     recyclerView.setVisibility(View.GONE);
-                    noDownlaodsImg.setVisibility(View.VISIBLE);
+                    noDownloadsImg.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -243,7 +243,7 @@ public class Downloads extends AppCompatActivity implements SearchView.OnQueryTe
                     downloadRecyclerAdapter.updateList(downloadList);
                 }
                 if(downloadList.size()==0){
-                    noDownlaodsImg.setVisibility(View.VISIBLE);
+                    noDownloadsImg.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 }
 
@@ -260,7 +260,7 @@ public class Downloads extends AppCompatActivity implements SearchView.OnQueryTe
                     downloadRecyclerAdapter.updateList(downloadList);
                 }
                 if(downloadList.size()==0){
-                    noDownlaodsImg.setVisibility(View.VISIBLE);
+                    noDownloadsImg.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 }
 

@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     WormDotsIndicator wormDotsIndicator;
 
     ViewPager horrorBooksViewPager;
-    ViewPager romanceooksViewPager;
+    ViewPager romanceBooksViewPager;
     ViewPager scienceBooksViewPager;
     ViewPager inspirationalBooksViewPager;
     ViewPager crimeMysteryBooksViewPager;
@@ -475,8 +475,8 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                 return true;
             }
         });
-        boolean getuse = FirebaseRemoteConfig.getInstance().getBoolean("useFetch");
-        if (getuse == false) {
+        boolean useFetch = FirebaseRemoteConfig.getInstance().getBoolean("useFetch");
+        if (useFetch == false) {
             Log.i("Usefetch", "false");
             bottomNavigationView.getMenu().getItem(4).setVisible(false);
         } else {
@@ -487,10 +487,10 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         horrorBooksPagerAdapter = new HorrorBooksPagerAdapter(MainActivity.this);
         horrorBooksViewPager.setAdapter(horrorBooksPagerAdapter);
 
-        romanceooksViewPager = findViewById(R.id.romanceBooksViewPager);
-        romanceooksViewPager.setOffscreenPageLimit(5);
+        romanceBooksViewPager = findViewById(R.id.romanceBooksViewPager);
+        romanceBooksViewPager.setOffscreenPageLimit(5);
         romanceBooksPagerAdapter = new RomanceBooksPagerAdapter(this);
-        romanceooksViewPager.setAdapter(romanceBooksPagerAdapter);
+        romanceBooksViewPager.setAdapter(romanceBooksPagerAdapter);
 
         scienceBooksViewPager = findViewById(R.id.scienceBooksViewPager);
         scienceBooksViewPager.setOffscreenPageLimit(5);
@@ -766,8 +766,8 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
             Snackbar snackbar = Snackbar.make(snackbarview, R.string.offline_message, Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
             sbView.setBackgroundColor(colorFailure);
-            TextView snackbafrText = (TextView) sbView.findViewById(R.id.snackbar_text);
-            snackbafrText.setTextColor(snackbarTextColor);
+            TextView snackbarText = (TextView) sbView.findViewById(R.id.snackbar_text);
+            snackbarText.setTextColor(snackbarTextColor);
             TextView snackbarActionText = (TextView) sbView.findViewById(R.id.snackbar_action);
             snackbarActionText.setTextColor(snackbarActionTextColor);
             snackbar.show();
@@ -775,8 +775,8 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
             Snackbar snackbar = Snackbar.make(snackbarview, R.string.online_message, Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
             sbView.setBackgroundColor(colorSuccess);
-            TextView snackbafrText = (TextView) sbView.findViewById(R.id.snackbar_text);
-            snackbafrText.setTextColor(snackbarTextColor);
+            TextView snackbarText = (TextView) sbView.findViewById(R.id.snackbar_text);
+            snackbarText.setTextColor(snackbarTextColor);
             TextView snackbarActionText = (TextView) sbView.findViewById(R.id.snackbar_action);
             snackbarActionText.setTextColor(snackbarActionTextColor);
             snackbar.show();

@@ -47,7 +47,7 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
 
     LayoutInflater inflater;
     private MainActivity context;
-    List<Map<String, String>> popularBookList = new ArrayList<>();
+    List<Map<String, String>> horrorBookList = new ArrayList<>();
     String list = "";
     SharedPreferences sharedPreferences;
     ProgressDialog prgDialog;
@@ -67,7 +67,7 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
         try {
             // The asset holds a JSON array of objects with string values; on a parse error the
             // list stays empty and the pager shows no pages.
-            popularBookList = jsonMapper.readValue(list, List.class);
+            horrorBookList = jsonMapper.readValue(list, List.class);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -89,7 +89,7 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return popularBookList.size();
+        return horrorBookList.size();
     }
 
     @Override
@@ -112,8 +112,8 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
 
         // Books with no cover URL leave the image view empty rather than showing the fallback
         // drawable.
-        if (popularBookList.get(position).get("imgUrl") != null && !popularBookList.get(position).get("imgUrl").isEmpty()) {
-            GlideApp.with(context).load(popularBookList.get(position).get("imgUrl"))
+        if (horrorBookList.get(position).get("imgUrl") != null && !horrorBookList.get(position).get("imgUrl").isEmpty()) {
+            GlideApp.with(context).load(horrorBookList.get(position).get("imgUrl"))
 
                     .error(GlideApp.with(imgView).load(R.drawable.default_background))
                     .into(imgView);
@@ -148,47 +148,47 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
                 TextView downloadType = (TextView) dialog.findViewById(R.id.downloadType);
 
 
-                if (popularBookList.get(position).get("title") != null && !popularBookList.get(position).get("title").isEmpty()) {
-                    titleTextView.setText(popularBookList.get(position).get("title"));
+                if (horrorBookList.get(position).get("title") != null && !horrorBookList.get(position).get("title").isEmpty()) {
+                    titleTextView.setText(horrorBookList.get(position).get("title"));
                 }
 
-                if (popularBookList.get(position).get("size") != null && !popularBookList.get(position).get("size").isEmpty()) {
+                if (horrorBookList.get(position).get("size") != null && !horrorBookList.get(position).get("size").isEmpty()) {
 
                     // The size field holds bytes as text; dividing by 1048576 gives mebibytes, so
                     // "5242880" shows as "Size: 5.00 MB". A non-numeric value throws
                     // NumberFormatException on the click.
-                    Double fileSize = Double.parseDouble(popularBookList.get(position).get("size")) / 1048576;
+                    Double fileSize = Double.parseDouble(horrorBookList.get(position).get("size")) / 1048576;
 
                     downloadSize.setText("Size: " + String.format("%.2f", fileSize) + " MB");
                 } else {
                     downloadSize.setText("Size: N/A");
                 }
-                if (popularBookList.get(position).get("year") != null && !popularBookList.get(position).get("year").isEmpty()) {
-                    downloadYear.setText("Year: " + popularBookList.get(position).get("year"));
+                if (horrorBookList.get(position).get("year") != null && !horrorBookList.get(position).get("year").isEmpty()) {
+                    downloadYear.setText("Year: " + horrorBookList.get(position).get("year"));
                 } else {
                     downloadYear.setText("Year: N/A");
                 }
 
-                if (popularBookList.get(position).get("pages") != null && !popularBookList.get(position).get("pages").isEmpty()) {
-                    downloadPages.setText("Pages: " + popularBookList.get(position).get("pages"));
+                if (horrorBookList.get(position).get("pages") != null && !horrorBookList.get(position).get("pages").isEmpty()) {
+                    downloadPages.setText("Pages: " + horrorBookList.get(position).get("pages"));
                 } else {
                     downloadPages.setText("Pages: N/A");
                 }
-                if (popularBookList.get(position).get("language") != null && !popularBookList.get(position).get("language").isEmpty()) {
-                    downloadLanguage.setText("Language: " + popularBookList.get(position).get("language"));
+                if (horrorBookList.get(position).get("language") != null && !horrorBookList.get(position).get("language").isEmpty()) {
+                    downloadLanguage.setText("Language: " + horrorBookList.get(position).get("language"));
                 } else {
                     downloadLanguage.setText("Language: N/A");
                 }
 
-                if (popularBookList.get(position).get("imgUrl") != null && !popularBookList.get(position).get("imgUrl").isEmpty()) {
-                    GlideApp.with(context).load(popularBookList.get(position).get("imgUrl"))
+                if (horrorBookList.get(position).get("imgUrl") != null && !horrorBookList.get(position).get("imgUrl").isEmpty()) {
+                    GlideApp.with(context).load(horrorBookList.get(position).get("imgUrl"))
 
                             .error(GlideApp.with(imgView).load(R.drawable.default_background))
                             .into(imageView);
                 }
 
-                if (popularBookList.get(position).get("type") != null && !popularBookList.get(position).get("type").isEmpty()) {
-                    downloadType.setText("Type: " + popularBookList.get(position).get("type"));
+                if (horrorBookList.get(position).get("type") != null && !horrorBookList.get(position).get("type").isEmpty()) {
+                    downloadType.setText("Type: " + horrorBookList.get(position).get("type"));
                 } else {
                     downloadType.setText("Type: N/A");
                 }
@@ -210,7 +210,7 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
                             if (currentDownloadCount < 10) {
 
 
-                                webserviceCall(popularBookList.get(position), dialog);
+                                webserviceCall(horrorBookList.get(position), dialog);
 
                             } else {
 

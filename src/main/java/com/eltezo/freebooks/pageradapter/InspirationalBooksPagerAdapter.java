@@ -125,9 +125,9 @@ public class InspirationalBooksPagerAdapter extends PagerAdapter {
         imgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder myDialog1 = new AlertDialog.Builder(context);
-                myDialog1.setView(R.layout.new_download_dialog_pager_layout);
-                final AlertDialog dialog = myDialog1.create();
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setView(R.layout.new_download_dialog_pager_layout);
+                final AlertDialog dialog = builder.create();
                 // show() must come before the findViewById calls. An AlertDialog built with
                 // setView has no content view until it is shown, so the lookups would return null.
                 dialog.show();
@@ -194,9 +194,9 @@ public class InspirationalBooksPagerAdapter extends PagerAdapter {
                             } else {
                                 dialog.dismiss();
                                 Snackbar mySnackbar = Snackbar.make(context.findViewById(android.R.id.content), "Reached maximum download limit of 10 ebooks per day!", Snackbar.LENGTH_INDEFINITE);
-                                View mview = mySnackbar.getView();
-                                ((TextView) mview.findViewById(R.id.snackbar_text)).setTextColor(context.getResources().getColor(R.color.snackbarText));
-                                ((TextView) mview.findViewById(R.id.snackbar_action)).setTextColor(context.getResources().getColor(R.color.snackbarActionText));
+                                View snackbarView = mySnackbar.getView();
+                                ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(context.getResources().getColor(R.color.snackbarText));
+                                ((TextView) snackbarView.findViewById(R.id.snackbar_action)).setTextColor(context.getResources().getColor(R.color.snackbarActionText));
                                 mySnackbar.show();
                                 // The action is attached after show(). It still appears because
                                 // Snackbar lays out its action on display. LENGTH_INDEFINITE means
@@ -211,9 +211,9 @@ public class InspirationalBooksPagerAdapter extends PagerAdapter {
                         } else {
                             dialog.dismiss();
                             Snackbar mySnackbar = Snackbar.make(context.findViewById(android.R.id.content), "Please check your internet connection", Snackbar.LENGTH_INDEFINITE);
-                            View mview = mySnackbar.getView();
-                            ((TextView) mview.findViewById(R.id.snackbar_text)).setTextColor(context.getResources().getColor(R.color.snackbarText));
-                            ((TextView) mview.findViewById(R.id.snackbar_action)).setTextColor(context.getResources().getColor(R.color.snackbarActionText));
+                            View snackbarView = mySnackbar.getView();
+                            ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(context.getResources().getColor(R.color.snackbarText));
+                            ((TextView) snackbarView.findViewById(R.id.snackbar_action)).setTextColor(context.getResources().getColor(R.color.snackbarActionText));
                             mySnackbar.show();
                             mySnackbar.setAction(R.string.ok, new View.OnClickListener() {
                                 @Override
@@ -264,8 +264,8 @@ public class InspirationalBooksPagerAdapter extends PagerAdapter {
                     useFetch(downloadUrl, book);
                 } else {
                     Toast.makeText(context, "Starting download...", Toast.LENGTH_LONG).show();
-                    DownloadUtility df = new DownloadUtility();
-                    df.downloadFileWithProgressMain(downloadUrl, book, context);
+                    DownloadUtility downloadUtility = new DownloadUtility();
+                    downloadUtility.downloadFileWithProgressMain(downloadUrl, book, context);
                 }
                 dialog.dismiss();
             }

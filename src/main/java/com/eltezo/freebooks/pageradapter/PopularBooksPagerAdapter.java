@@ -115,15 +115,15 @@ public class PopularBooksPagerAdapter extends PagerAdapter {
             useFetch(book, fileType);
         } else {
             Toast.makeText(context, "Starting download...", Toast.LENGTH_LONG).show();
-            DownloadUtility df = new DownloadUtility();
-            df.downloadFileWithProgressMain(book.get("downloadLink"), book, context);
+            DownloadUtility downloadUtility = new DownloadUtility();
+            downloadUtility.downloadFileWithProgressMain(book.get("downloadLink"), book, context);
         }
     }
 
     private void showDownloadDialog(Map<String, String> book) {
-        AlertDialog.Builder myDialog1 = new AlertDialog.Builder(context);
-        myDialog1.setView(R.layout.premium_download_dialog_layout);
-        final AlertDialog dialog = myDialog1.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(R.layout.premium_download_dialog_layout);
+        final AlertDialog dialog = builder.create();
         // The dialog must be shown before its views are looked up, since findViewById returns null
         // until the content exists.
         dialog.show();

@@ -179,23 +179,23 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                 @Override
                 public void onClick(View view) {
 
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(((LibraryFragmentNew)(lifecycleOwner)).getContext());
-                    dialog.setView(R.layout.new_download_dialog_layout);
-                    final AlertDialog dialog1 = dialog.create();
-                    dialog1.show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(((LibraryFragmentNew)(lifecycleOwner)).getContext());
+                    builder.setView(R.layout.new_download_dialog_layout);
+                    final AlertDialog dialog = builder.create();
+                    dialog.show();
 
-                    ImageView closeButton = dialog1.findViewById(R.id.close);
-                    Button DownloadButton = dialog1.findViewById(R.id.downloadButtonId);
-                    Button SummaryButton = dialog1.findViewById(R.id.summaryButtonId);
+                    ImageView closeButton = dialog.findViewById(R.id.close);
+                    Button downloadButton = dialog.findViewById(R.id.downloadButtonId);
+                    Button summaryButton = dialog.findViewById(R.id.summaryButtonId);
                     //Initialize Title
-                    TextView titleId = dialog1.findViewById(R.id.titleId);
+                    TextView titleId = dialog.findViewById(R.id.titleId);
                     //Initialize image view
-                    ImageView view2 = dialog1.findViewById(R.id.imageView);
-                    TextView size = dialog1.findViewById(R.id.downloadSize);
-                    TextView year = dialog1.findViewById(R.id.downloadYear);
-                    TextView language = dialog1.findViewById(R.id.downloadLanguage);
-                    TextView pages = dialog1.findViewById(R.id.downloadPages);
-                    TextView type = dialog1.findViewById(R.id.downloadType);
+                    ImageView bookImage = dialog.findViewById(R.id.imageView);
+                    TextView size = dialog.findViewById(R.id.downloadSize);
+                    TextView year = dialog.findViewById(R.id.downloadYear);
+                    TextView language = dialog.findViewById(R.id.downloadLanguage);
+                    TextView pages = dialog.findViewById(R.id.downloadPages);
+                    TextView type = dialog.findViewById(R.id.downloadType);
 
 
                     // Title
@@ -245,11 +245,11 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                                         GlideApp.with(context) // can also be a resource ID
                                                 .load(R.drawable.default_background)
                                 )
-                                .into(view2);
+                                .into(bookImage);
                     }
 
 
-                    DownloadButton.setOnClickListener(new View.OnClickListener() {
+                    downloadButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // 'NetworkConnectionChecker' is a custom class that checks for Internet connectivity.
@@ -260,9 +260,9 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                                 // download is still allowed and the eleventh is refused. Downloads
                                 // sent through DownloadUtility do not increase this counter here.
                                 if (sharedPreferences.getInt(getDate(), 0) < 10) {
-                                    webserviceCall(ebook, dialog1);
+                                    webserviceCall(ebook, dialog);
                                 } else {
-                                    dialog1.dismiss();
+                                    dialog.dismiss();
 
                                     final com.google.android.material.snackbar.Snackbar snackbar = com.google.android.material.snackbar.Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Reached maximum download limit of 10 ebooks per day!", com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE);
                                     View snackbarView = snackbar.getView();
@@ -301,30 +301,30 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                     });
 
 
-                    SummaryButton.setOnClickListener(new View.OnClickListener() {
+                    summaryButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
                             // The book dialog is dismissed before the connectivity check, so with
                             // no network only the snackbar remains. Closing the summary dialog
                             // shows it again.
-                            dialog1.dismiss();
+                            dialog.dismiss();
                             // 'NetworkConnectionChecker' is a custom class that checks for Internet connectivity.
                             if (NetworkConnectionChecker.isConnected(context)) {
 
-                                AlertDialog.Builder dialog2 = new AlertDialog.Builder(((LibraryFragmentNew) (lifecycleOwner)).getContext());
-                                dialog2.setView(R.layout.summary_dialog_layout);
-                                final AlertDialog dialog3 = dialog2.create();
-                                dialog3.show();
+                                AlertDialog.Builder summaryBuilder = new AlertDialog.Builder(((LibraryFragmentNew) (lifecycleOwner)).getContext());
+                                summaryBuilder.setView(R.layout.summary_dialog_layout);
+                                final AlertDialog summaryDialog = summaryBuilder.create();
+                                summaryDialog.show();
 
-                                ImageView closeButton2 = dialog3.findViewById(R.id.close);
-                                ImageView view3 = dialog3.findViewById(R.id.imageView);
-                                TextView txtview = dialog3.findViewById(R.id.summaryTxtView);
-                                txtview.setMovementMethod(new ScrollingMovementMethod());
+                                ImageView summaryCloseButton = summaryDialog.findViewById(R.id.close);
+                                ImageView summaryImage = summaryDialog.findViewById(R.id.imageView);
+                                TextView summaryText = summaryDialog.findViewById(R.id.summaryTxtView);
+                                summaryText.setMovementMethod(new ScrollingMovementMethod());
 
-                                ProgressBar pd = dialog3.findViewById(R.id.summaryProgressDialog);
+                                ProgressBar summaryProgressBar = summaryDialog.findViewById(R.id.summaryProgressDialog);
 
-                                TextView headline = dialog3.findViewById(R.id.summaryHeadline);
+                                TextView headline = summaryDialog.findViewById(R.id.summaryHeadline);
 
                                 // Title
                                 if (ebook.get("title") != null && !(ebook.get("title").isEmpty())) {
@@ -333,7 +333,7 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                                     titleId.setText(ebook.get("title"));
                                 }
 
-                                summaryWebserviceCall(ebook, pd, headline, txtview);
+                                summaryWebserviceCall(ebook, summaryProgressBar, headline, summaryText);
 
                                 if (ebook.get("imgUrl") != null && !(ebook.get("imgUrl").isEmpty())) {
 
@@ -343,17 +343,17 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                                                     GlideApp.with(context) // can also be a resource ID
                                                             .load(R.drawable.default_background)
                                             )
-                                            .into(view3);
+                                            .into(summaryImage);
                                 }
 
-                                closeButton2.setOnClickListener(new View.OnClickListener() {
+                                summaryCloseButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         // Closing the summary dialog brings back the book dialog
                                         // that was dismissed when the summary was opened.
-                                        if (dialog3 != null) {
-                                            dialog3.dismiss();
-                                            dialog1.show();
+                                        if (summaryDialog != null) {
+                                            summaryDialog.dismiss();
+                                            dialog.show();
                                         }
                                     }
                                 });
@@ -380,8 +380,8 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (dialog1 != null) {
-                                dialog1.dismiss();
+                            if (dialog != null) {
+                                dialog.dismiss();
                             }
                         }
                     });
@@ -395,23 +395,23 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                 @Override
                 public void onClick(View view) {
 
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(((LibraryFragmentNew)(lifecycleOwner)).getContext());
-                    dialog.setView(R.layout.new_download_dialog_layout);
-                    final AlertDialog dialog1 = dialog.create();
-                    dialog1.show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(((LibraryFragmentNew)(lifecycleOwner)).getContext());
+                    builder.setView(R.layout.new_download_dialog_layout);
+                    final AlertDialog dialog = builder.create();
+                    dialog.show();
 
-                    ImageView closeButton = dialog1.findViewById(R.id.close);
-                    Button DownloadButton = dialog1.findViewById(R.id.downloadButtonId);
-                    Button SummaryButton = dialog1.findViewById(R.id.summaryButtonId);
+                    ImageView closeButton = dialog.findViewById(R.id.close);
+                    Button downloadButton = dialog.findViewById(R.id.downloadButtonId);
+                    Button summaryButton = dialog.findViewById(R.id.summaryButtonId);
                     //Initialize Title
-                    TextView titleId = dialog1.findViewById(R.id.titleId);
+                    TextView titleId = dialog.findViewById(R.id.titleId);
                     //Initialize image view
-                    ImageView view2 = dialog1.findViewById(R.id.imageView);
-                    TextView size = dialog1.findViewById(R.id.downloadSize);
-                    TextView year = dialog1.findViewById(R.id.downloadYear);
-                    TextView language = dialog1.findViewById(R.id.downloadLanguage);
-                    TextView pages = dialog1.findViewById(R.id.downloadPages);
-                    TextView type = dialog1.findViewById(R.id.downloadType);
+                    ImageView bookImage = dialog.findViewById(R.id.imageView);
+                    TextView size = dialog.findViewById(R.id.downloadSize);
+                    TextView year = dialog.findViewById(R.id.downloadYear);
+                    TextView language = dialog.findViewById(R.id.downloadLanguage);
+                    TextView pages = dialog.findViewById(R.id.downloadPages);
+                    TextView type = dialog.findViewById(R.id.downloadType);
 
 
                     // Title
@@ -460,11 +460,11 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                                         GlideApp.with(context) // can also be a resource ID
                                                 .load(R.drawable.default_background)
                                 )
-                                .into(view2);
+                                .into(bookImage);
                     }
 
 
-                    DownloadButton.setOnClickListener(new View.OnClickListener() {
+                    downloadButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // 'NetworkConnectionChecker' is a custom class that checks for Internet connectivity.
@@ -474,9 +474,9 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                                 // The counter is keyed by getDate() and is only incremented inside
                                 // useFetch.
                                 if (sharedPreferences.getInt(getDate(), 0) < 10) {
-                                    webserviceCall(ebook, dialog1);
+                                    webserviceCall(ebook, dialog);
                                 } else {
-                                    dialog1.dismiss();
+                                    dialog.dismiss();
 
                                     final com.google.android.material.snackbar.Snackbar snackbar = com.google.android.material.snackbar.Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Reached maximum download limit of 10 ebooks per day!", com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE);
                                     View snackbarView = snackbar.getView();
@@ -515,29 +515,29 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                     });
 
 
-                    SummaryButton.setOnClickListener(new View.OnClickListener() {
+                    summaryButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
                             // The book dialog is hidden first. It is reshown only from the summary
                             // dialog's close button.
-                            dialog1.dismiss();
+                            dialog.dismiss();
                             // 'NetworkConnectionChecker' is a custom class that checks for Internet connectivity.
                             if (NetworkConnectionChecker.isConnected(context)) {
 
-                                AlertDialog.Builder dialog2 = new AlertDialog.Builder(((LibraryFragmentNew) (lifecycleOwner)).getContext());
-                                dialog2.setView(R.layout.summary_dialog_layout);
-                                final AlertDialog dialog3 = dialog2.create();
-                                dialog3.show();
+                                AlertDialog.Builder summaryBuilder = new AlertDialog.Builder(((LibraryFragmentNew) (lifecycleOwner)).getContext());
+                                summaryBuilder.setView(R.layout.summary_dialog_layout);
+                                final AlertDialog summaryDialog = summaryBuilder.create();
+                                summaryDialog.show();
 
-                                ImageView closeButton2 = dialog3.findViewById(R.id.close);
-                                ImageView view3 = dialog3.findViewById(R.id.imageView);
-                                TextView txtview = dialog3.findViewById(R.id.summaryTxtView);
-                                txtview.setMovementMethod(new ScrollingMovementMethod());
+                                ImageView summaryCloseButton = summaryDialog.findViewById(R.id.close);
+                                ImageView summaryImage = summaryDialog.findViewById(R.id.imageView);
+                                TextView summaryText = summaryDialog.findViewById(R.id.summaryTxtView);
+                                summaryText.setMovementMethod(new ScrollingMovementMethod());
 
-                                ProgressBar pd = dialog3.findViewById(R.id.summaryProgressDialog);
+                                ProgressBar summaryProgressBar = summaryDialog.findViewById(R.id.summaryProgressDialog);
 
-                                TextView headline = dialog3.findViewById(R.id.summaryHeadline);
+                                TextView headline = summaryDialog.findViewById(R.id.summaryHeadline);
 
                                 // Title
                                 if (ebook.get("title") != null && !(ebook.get("title").isEmpty())) {
@@ -546,7 +546,7 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                                     titleId.setText(ebook.get("title"));
                                 }
 
-                                summaryWebserviceCall(ebook, pd, headline, txtview);
+                                summaryWebserviceCall(ebook, summaryProgressBar, headline, summaryText);
 
                                 if (ebook.get("imgUrl") != null && !(ebook.get("imgUrl").isEmpty())) {
 
@@ -556,17 +556,17 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                                                     GlideApp.with(context) // can also be a resource ID
                                                             .load(R.drawable.default_background)
                                             )
-                                            .into(view3);
+                                            .into(summaryImage);
                                 }
 
-                                closeButton2.setOnClickListener(new View.OnClickListener() {
+                                summaryCloseButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         // This returns to the book dialog that was hidden when the
                                         // summary button was pressed.
-                                        if (dialog3 != null) {
-                                            dialog3.dismiss();
-                                            dialog1.show();
+                                        if (summaryDialog != null) {
+                                            summaryDialog.dismiss();
+                                            dialog.show();
                                         }
                                     }
                                 });
@@ -593,8 +593,8 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (dialog1 != null) {
-                                dialog1.dismiss();
+                            if (dialog != null) {
+                                dialog.dismiss();
                             }
                         }
                     });
