@@ -74,7 +74,7 @@ public class BookshelfActivity extends AppCompatActivity implements SearchView.O
         emptyBookshelfImg=findViewById(R.id.emptyBookshelfImgId);
 
         sharedPreferences=getSharedPreferences("com.eltezo.freebooks",Context.MODE_PRIVATE);
-        recyclerView=(RecyclerView) findViewById(R.id.bookshelfRecyclerViewId);
+        recyclerView=findViewById(R.id.bookshelfRecyclerViewId);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 

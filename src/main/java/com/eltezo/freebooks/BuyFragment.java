@@ -39,7 +39,7 @@ public class BuyFragment extends Fragment {
         final String query = this.getArguments().getString("query");
         // Binds to the activity rather than this view; the unbinder is released in onDestroy.
         unbinder = ButterKnife.bind(getActivity());
-        listView = (RecyclerView) view.findViewById(R.id.products_recyclerView);
+        listView = view.findViewById(R.id.products_recyclerView);
         errorTextView = view.findViewById(R.id.tv_error);
         loadingView = view.findViewById(R.id.loading_view);
         doMySearch(query);

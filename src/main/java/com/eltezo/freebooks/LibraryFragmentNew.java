@@ -74,10 +74,10 @@ public class LibraryFragmentNew extends Fragment {
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),1));
         manager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(manager);
-        errorTextView = (TextView) view.findViewById(R.id.errorTv);
-        loadingTextView = (TextView) view.findViewById(R.id.loadingTv);
-        loadMoreProgressbar = (ProgressBar) view.findViewById(R.id.loadMoreProgressbar);
-        retrySearchBtn = (ImageView) view.findViewById(R.id.retrySearchBtn);
+        errorTextView = view.findViewById(R.id.errorTv);
+        loadingTextView = view.findViewById(R.id.loadingTv);
+        loadMoreProgressbar = view.findViewById(R.id.loadMoreProgressbar);
+        retrySearchBtn = view.findViewById(R.id.retrySearchBtn);
         retrySearchBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {

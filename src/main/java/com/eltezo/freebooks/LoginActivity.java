@@ -76,7 +76,7 @@ public class LoginActivity extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance();
         colorFailure = getResources().getColor(R.color.snackbarFailureBackground);
         colorSuccess = getResources().getColor(R.color.snackbarSuccessBackground);
-        snackbarview = (View) findViewById(R.id.rootId);
+        snackbarview = findViewById(R.id.rootId);
         snackbarTextColor = getResources().getColor(R.color.snackbarText);
         snackbarActionTextColor = getResources().getColor(R.color.snackbarActionText);
         progressDialog = new ProgressDialog(context);
@@ -240,9 +240,9 @@ public class LoginActivity extends AppCompatActivity {
         final Snackbar snackbar = Snackbar.make(snackbarview, message, Snackbar.LENGTH_INDEFINITE);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(colorSuccess);
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(snackbarTextColor);
-        TextView textViewAction = (TextView) snackbarView.findViewById(R.id.snackbar_action);
+        TextView textViewAction = snackbarView.findViewById(R.id.snackbar_action);
         textViewAction.setTextColor(snackbarActionTextColor);
         snackbar.show();
         // The action is added after show(), and its tap only dismisses the indefinite snackbar.
@@ -258,9 +258,9 @@ public class LoginActivity extends AppCompatActivity {
         final Snackbar snackbar = Snackbar.make(snackbarview, message, Snackbar.LENGTH_INDEFINITE);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(colorFailure);
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(snackbarTextColor);
-        TextView textViewAction = (TextView) snackbarView.findViewById(R.id.snackbar_action);
+        TextView textViewAction = snackbarView.findViewById(R.id.snackbar_action);
         textViewAction.setTextColor(snackbarActionTextColor);
         snackbar.show();
         snackbar.setAction(R.string.ok, new View.OnClickListener() {
@@ -278,9 +278,9 @@ public class LoginActivity extends AppCompatActivity {
         final Snackbar snackbar = Snackbar.make(snackbarview, message, Snackbar.LENGTH_INDEFINITE);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(colorFailure);
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(snackbarTextColor);
-        TextView textViewAction = (TextView) snackbarView.findViewById(R.id.snackbar_action);
+        TextView textViewAction = snackbarView.findViewById(R.id.snackbar_action);
         textViewAction.setTextColor(snackbarActionTextColor);
         snackbar.show();
         snackbar.setAction(R.string.resend_email, new View.OnClickListener() {

@@ -255,9 +255,9 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                     searchView.clearFocus();
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Please check your internet connection", Snackbar.LENGTH_INDEFINITE);
                     View view = snackbar.getView();
-                    TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
+                    TextView tv = view.findViewById(R.id.snackbar_text);
                     tv.setTextColor(getResources().getColor(R.color.snackbarText));
-                    TextView actionTv = (TextView) view.findViewById(R.id.snackbar_action);
+                    TextView actionTv = view.findViewById(R.id.snackbar_action);
                     actionTv.setTextColor(getResources().getColor(R.color.snackbarActionText));
                     snackbar.show();
                     snackbar.setAction(R.string.ok, new View.OnClickListener() {
@@ -303,9 +303,9 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                     searchView.clearFocus();
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Please check your internet connection", Snackbar.LENGTH_INDEFINITE);
                     View view = snackbar.getView();
-                    TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
+                    TextView tv = view.findViewById(R.id.snackbar_text);
                     tv.setTextColor(getResources().getColor(R.color.snackbarText));
-                    TextView actionTv = (TextView) view.findViewById(R.id.snackbar_action);
+                    TextView actionTv = view.findViewById(R.id.snackbar_action);
                     actionTv.setTextColor(getResources().getColor(R.color.snackbarActionText));
                     snackbar.show();
                     snackbar.setAction(R.string.ok, new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                 return onSuggestionSelect(position);
             }
         });
-        EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
         searchEditText.setTextSize(15);
 
@@ -356,9 +356,9 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                     searchView.clearFocus();
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Please check your internet connection", Snackbar.LENGTH_INDEFINITE);
                     View view = snackbar.getView();
-                    TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
+                    TextView tv = view.findViewById(R.id.snackbar_text);
                     tv.setTextColor(getResources().getColor(R.color.snackbarText));
-                    TextView actionTv = (TextView) view.findViewById(R.id.snackbar_action);
+                    TextView actionTv = view.findViewById(R.id.snackbar_action);
                     actionTv.setTextColor(getResources().getColor(R.color.snackbarActionText));
                     snackbar.show();
                     snackbar.setAction(R.string.ok, new View.OnClickListener() {
@@ -415,14 +415,14 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                     if (!pageFling) {
                         smoothPageScrollingTypeButton.setChecked(true);
                     }
-                    AppCompatButton cancelButton = (AppCompatButton) dialog.findViewById(R.id.cancelButtonId);
+                    AppCompatButton cancelButton = dialog.findViewById(R.id.cancelButtonId);
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
                         }
                     });
-                    AppCompatButton applyButton = (AppCompatButton) dialog.findViewById(R.id.applyButtonId);
+                    AppCompatButton applyButton = dialog.findViewById(R.id.applyButtonId);
                     applyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -648,9 +648,9 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
             }
         }
 
-        loadingProgressBar = (ProgressBar) findViewById(R.id.loadingProgressBar);
+        loadingProgressBar = findViewById(R.id.loadingProgressBar);
         popularBooksViewPager = findViewById(R.id.popularBooksViewPager);
-        wormDotsIndicator = (WormDotsIndicator) findViewById(R.id.popularBooksViewPagerDotIndicator);
+        wormDotsIndicator = findViewById(R.id.popularBooksViewPagerDotIndicator);
         popularBooksViewPager.setOffscreenPageLimit(3);
         fetchPopularBooks();
 
@@ -766,18 +766,18 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
             Snackbar snackbar = Snackbar.make(snackbarview, R.string.offline_message, Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
             sbView.setBackgroundColor(colorFailure);
-            TextView snackbarText = (TextView) sbView.findViewById(R.id.snackbar_text);
+            TextView snackbarText = sbView.findViewById(R.id.snackbar_text);
             snackbarText.setTextColor(snackbarTextColor);
-            TextView snackbarActionText = (TextView) sbView.findViewById(R.id.snackbar_action);
+            TextView snackbarActionText = sbView.findViewById(R.id.snackbar_action);
             snackbarActionText.setTextColor(snackbarActionTextColor);
             snackbar.show();
         } else {
             Snackbar snackbar = Snackbar.make(snackbarview, R.string.online_message, Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
             sbView.setBackgroundColor(colorSuccess);
-            TextView snackbarText = (TextView) sbView.findViewById(R.id.snackbar_text);
+            TextView snackbarText = sbView.findViewById(R.id.snackbar_text);
             snackbarText.setTextColor(snackbarTextColor);
-            TextView snackbarActionText = (TextView) sbView.findViewById(R.id.snackbar_action);
+            TextView snackbarActionText = sbView.findViewById(R.id.snackbar_action);
             snackbarActionText.setTextColor(snackbarActionTextColor);
             snackbar.show();
         }

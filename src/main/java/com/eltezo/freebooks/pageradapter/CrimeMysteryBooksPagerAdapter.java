@@ -106,7 +106,7 @@ public class CrimeMysteryBooksPagerAdapter extends PagerAdapter {
             View itemView = inflater.inflate(R.layout.slideshow_layout,
                     container, false);
 
-            ImageView imgView = (ImageView) itemView
+            ImageView imgView = itemView
                     .findViewById(R.id.slideshowImageViewId);
 
             // With no image URL the view keeps the layout's own image; when loading fails the
@@ -135,15 +135,15 @@ public class CrimeMysteryBooksPagerAdapter extends PagerAdapter {
                     final AlertDialog dialog = builder.create();
                     // Show dialog
                     dialog.show();
-                    final ImageView close = (ImageView)dialog.findViewById(R.id.close);
-                    TextView title = (TextView) dialog.findViewById(R.id.titleId);
-                    final ImageView imageView = (ImageView) dialog.findViewById(R.id.imageView);
-                    Button button = (Button) dialog.findViewById(R.id.downloadButtonId);
-                    final TextView downloadSizeText = (TextView) dialog.findViewById(R.id.downloadSize);
-                    final TextView downloadYearText = (TextView) dialog.findViewById(R.id.downloadYear);
-                    final TextView downloadLanguageText = (TextView) dialog.findViewById(R.id.downloadLanguage);
-                    final TextView downloadPagesText = (TextView) dialog.findViewById(R.id.downloadPages);
-                    final TextView downloadTypeText = (TextView) dialog.findViewById(R.id.downloadType);
+                    final ImageView close = dialog.findViewById(R.id.close);
+                    TextView title = dialog.findViewById(R.id.titleId);
+                    final ImageView imageView = dialog.findViewById(R.id.imageView);
+                    Button button = dialog.findViewById(R.id.downloadButtonId);
+                    final TextView downloadSizeText = dialog.findViewById(R.id.downloadSize);
+                    final TextView downloadYearText = dialog.findViewById(R.id.downloadYear);
+                    final TextView downloadLanguageText = dialog.findViewById(R.id.downloadLanguage);
+                    final TextView downloadPagesText = dialog.findViewById(R.id.downloadPages);
+                    final TextView downloadTypeText = dialog.findViewById(R.id.downloadType);
 
                     if (crimeMysteryBookList.get(position).get("title") != null && !crimeMysteryBookList.get(position).get("title").isEmpty()) {
                         title.setText(crimeMysteryBookList.get(position).get("title"));

@@ -107,7 +107,7 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
         View itemView = inflater.inflate(R.layout.slideshow_layout,
                 container, false);
 
-        final ImageView imgView = (ImageView) itemView.findViewById(R.id.slideshowImageViewId);
+        final ImageView imgView = itemView.findViewById(R.id.slideshowImageViewId);
 
 
         // Books with no cover URL leave the image view empty rather than showing the fallback
@@ -135,17 +135,17 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
                 // inflated on show.
                 dialog.show();
 
-                ImageView closeDownloadDialogButton = (ImageView) dialog.findViewById(R.id.close);
-                TextView titleTextView = (TextView) dialog.findViewById(R.id.titleId);
-                ImageView imageView = (ImageView) dialog.findViewById(R.id.imageView);
+                ImageView closeDownloadDialogButton = dialog.findViewById(R.id.close);
+                TextView titleTextView = dialog.findViewById(R.id.titleId);
+                ImageView imageView = dialog.findViewById(R.id.imageView);
 
 
-                final Button downloadButton = (Button) dialog.findViewById(R.id.downloadButtonId);
-                TextView downloadSize = (TextView) dialog.findViewById(R.id.downloadSize);
-                TextView downloadYear = (TextView) dialog.findViewById(R.id.downloadYear);
-                TextView downloadLanguage = (TextView) dialog.findViewById(R.id.downloadLanguage);
-                TextView downloadPages = (TextView) dialog.findViewById(R.id.downloadPages);
-                TextView downloadType = (TextView) dialog.findViewById(R.id.downloadType);
+                final Button downloadButton = dialog.findViewById(R.id.downloadButtonId);
+                TextView downloadSize = dialog.findViewById(R.id.downloadSize);
+                TextView downloadYear = dialog.findViewById(R.id.downloadYear);
+                TextView downloadLanguage = dialog.findViewById(R.id.downloadLanguage);
+                TextView downloadPages = dialog.findViewById(R.id.downloadPages);
+                TextView downloadType = dialog.findViewById(R.id.downloadType);
 
 
                 if (horrorBookList.get(position).get("title") != null && !horrorBookList.get(position).get("title").isEmpty()) {
@@ -220,9 +220,9 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
                                         .make(context.findViewById(android.R.id.content), "Reached maximum download limit of 10 ebooks per day!", Snackbar.LENGTH_INDEFINITE);
 
                                 View sbView = snackbar.getView();
-                                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                                TextView textView = sbView.findViewById(R.id.snackbar_text);
                                 textView.setTextColor(context.getResources().getColor(R.color.snackbarText));
-                                TextView snackbarActionTextView = (TextView) sbView.findViewById(R.id.snackbar_action);
+                                TextView snackbarActionTextView = sbView.findViewById(R.id.snackbar_action);
                                 snackbarActionTextView.setTextColor(context.getResources().getColor(R.color.snackbarActionText));
                                 snackbar.show();
 
@@ -243,9 +243,9 @@ public class HorrorBooksPagerAdapter extends PagerAdapter {
                                     .make(context.findViewById(android.R.id.content), "Please check your internet connection", Snackbar.LENGTH_INDEFINITE);
 
                             View sbView = snackbar.getView();
-                            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                            TextView textView = sbView.findViewById(R.id.snackbar_text);
                             textView.setTextColor(context.getResources().getColor(R.color.snackbarText));
-                            TextView snackbarActionTextView = (TextView) sbView.findViewById(R.id.snackbar_action);
+                            TextView snackbarActionTextView = sbView.findViewById(R.id.snackbar_action);
                             snackbarActionTextView.setTextColor(context.getResources().getColor(R.color.snackbarActionText));
                             snackbar.show();
 

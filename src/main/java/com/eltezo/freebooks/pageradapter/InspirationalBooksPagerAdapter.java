@@ -110,7 +110,7 @@ public class InspirationalBooksPagerAdapter extends PagerAdapter {
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         itemView = inflater.inflate(R.layout.slideshow_layout, container, false);
-        ImageView imgView = (ImageView) itemView.findViewById(R.id.slideshowImageViewId);
+        ImageView imgView = itemView.findViewById(R.id.slideshowImageViewId);
         // With no imgUrl nothing is loaded, and the view keeps whatever the layout defines. The
         // default_background error image only applies when a load was attempted and failed.
         if (inspirationalBookList.get(position).get("imgUrl") != null && !inspirationalBookList.get(position).get("imgUrl").isEmpty()) {
@@ -131,15 +131,15 @@ public class InspirationalBooksPagerAdapter extends PagerAdapter {
                 // show() must come before the findViewById calls. An AlertDialog built with
                 // setView has no content view until it is shown, so the lookups would return null.
                 dialog.show();
-                ImageView downloadDialogCloseBtn = (ImageView) dialog.findViewById(R.id.close);
-                TextView downloadTitle = (TextView) dialog.findViewById(R.id.titleId);
-                ImageView imageView = (ImageView) dialog.findViewById(R.id.imageView);
-                Button downloadButton = (Button) dialog.findViewById(R.id.downloadButtonId);
-                TextView downloadSize = (TextView) dialog.findViewById(R.id.downloadSize);
-                TextView downloadYear = (TextView) dialog.findViewById(R.id.downloadYear);
-                TextView downloadLanguage = (TextView) dialog.findViewById(R.id.downloadLanguage);
-                TextView downloadPages = (TextView) dialog.findViewById(R.id.downloadPages);
-                TextView downloadType = (TextView) dialog.findViewById(R.id.downloadType);
+                ImageView downloadDialogCloseBtn = dialog.findViewById(R.id.close);
+                TextView downloadTitle = dialog.findViewById(R.id.titleId);
+                ImageView imageView = dialog.findViewById(R.id.imageView);
+                Button downloadButton = dialog.findViewById(R.id.downloadButtonId);
+                TextView downloadSize = dialog.findViewById(R.id.downloadSize);
+                TextView downloadYear = dialog.findViewById(R.id.downloadYear);
+                TextView downloadLanguage = dialog.findViewById(R.id.downloadLanguage);
+                TextView downloadPages = dialog.findViewById(R.id.downloadPages);
+                TextView downloadType = dialog.findViewById(R.id.downloadType);
 
                 if (inspirationalBookList.get(position).get("title") != null && !inspirationalBookList.get(position).get("title").isEmpty()) {
                     downloadTitle.setText(inspirationalBookList.get(position).get("title"));

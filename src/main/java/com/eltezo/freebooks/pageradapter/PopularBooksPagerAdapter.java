@@ -70,10 +70,10 @@ public class PopularBooksPagerAdapter extends PagerAdapter {
         View itemView = ((LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.popular_books_slideshow_layout, container, false);
-        ImageView mBookCoverImage = (ImageView) itemView.findViewById(R.id.bookCoverImage);
-        TextView mBookTitle = (TextView) itemView.findViewById(R.id.bookTitle);
-        TextView mBookSynopsis = (TextView) itemView.findViewById(R.id.bookSynopsis);
-        AppCompatButton readMoreBtn = (AppCompatButton) itemView.findViewById(R.id.readMoreBtn);
+        ImageView mBookCoverImage = itemView.findViewById(R.id.bookCoverImage);
+        TextView mBookTitle = itemView.findViewById(R.id.bookTitle);
+        TextView mBookSynopsis = itemView.findViewById(R.id.bookSynopsis);
+        AppCompatButton readMoreBtn = itemView.findViewById(R.id.readMoreBtn);
 
         GlideApp.with(context).load(popularBookList.get(position).get("imageUrl")).into(mBookCoverImage);
         mBookTitle.setText(popularBookList.get(position).get("title"));
@@ -127,14 +127,14 @@ public class PopularBooksPagerAdapter extends PagerAdapter {
         // The dialog must be shown before its views are looked up, since findViewById returns null
         // until the content exists.
         dialog.show();
-        ImageView downloadDialogCloseBtn = (ImageView) dialog.findViewById(R.id.close);
-        TextView downloadTitle = (TextView) dialog.findViewById(R.id.titleId);
-        ImageView imageView = (ImageView) dialog.findViewById(R.id.imageView);
-        TextView downloadLanguage = (TextView) dialog.findViewById(R.id.downloadLanguage);
-        TextView downloadYear = (TextView) dialog.findViewById(R.id.downloadYear);
-        TextView downloadFile = (TextView) dialog.findViewById(R.id.file);
+        ImageView downloadDialogCloseBtn = dialog.findViewById(R.id.close);
+        TextView downloadTitle = dialog.findViewById(R.id.titleId);
+        ImageView imageView = dialog.findViewById(R.id.imageView);
+        TextView downloadLanguage = dialog.findViewById(R.id.downloadLanguage);
+        TextView downloadYear = dialog.findViewById(R.id.downloadYear);
+        TextView downloadFile = dialog.findViewById(R.id.file);
         ExpandableTextView downloadSynopsis = dialog.findViewById(R.id.expandableTextView);
-        AppCompatButton downloadButton = (AppCompatButton) dialog.findViewById(R.id.downloadButtonId);
+        AppCompatButton downloadButton = dialog.findViewById(R.id.downloadButtonId);
         AppCompatButton readMoreButton = dialog.findViewById(R.id.button_toggle);
 
         downloadDialogCloseBtn.setOnClickListener(new View.OnClickListener() {

@@ -99,7 +99,7 @@ public class ScienceBooksPagerAdapter extends PagerAdapter {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         itemView = inflater.inflate(R.layout.slideshow_layout, container,
                 false);
-        ImageView imgView = (ImageView) itemView.findViewById(R.id.slideshowImageViewId);
+        ImageView imgView = itemView.findViewById(R.id.slideshowImageViewId);
 
         // Without an image URL no load is started, and the view keeps whatever the layout defines.
         if (scienceBookList.get(position).get("imgUrl")!= null && !scienceBookList.get(position).get("imgUrl").isEmpty()) {
@@ -187,9 +187,9 @@ public class ScienceBooksPagerAdapter extends PagerAdapter {
                                 // An indefinite snackbar stays until its OK action is pressed.
                                 final Snackbar snackbar = Snackbar.make(context.findViewById(android.R.id.content), "Reached maximum download limit of 10 ebooks per day!", Snackbar.LENGTH_INDEFINITE);
                                 View snackbarView = snackbar.getView();
-                                TextView textView = (TextView)snackbarView.findViewById(R.id.snackbar_text);
+                                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                 textView.setTextColor(context.getResources().getColor(R.color.snackbarText));
-                                TextView actionTextView = (TextView)snackbarView.findViewById(R.id.snackbar_action);
+                                TextView actionTextView = snackbarView.findViewById(R.id.snackbar_action);
                                 actionTextView.setTextColor(context.getResources().getColor(R.color.snackbarActionText));
                                 snackbar.show();
                                 snackbar.setAction(R.string.ok, new View.OnClickListener() {
@@ -203,9 +203,9 @@ public class ScienceBooksPagerAdapter extends PagerAdapter {
                             dialog.dismiss();
                             final Snackbar snackbar = Snackbar.make(context.findViewById(android.R.id.content), "Please check your internet connection", Snackbar.LENGTH_INDEFINITE);
                             View snackbarView = snackbar.getView();
-                            TextView textView = (TextView)snackbarView.findViewById(R.id.snackbar_text);
+                            TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                             textView.setTextColor(context.getResources().getColor(R.color.snackbarText));
-                            TextView actionTextView = (TextView)snackbarView.findViewById(R.id.snackbar_action);
+                            TextView actionTextView = snackbarView.findViewById(R.id.snackbar_action);
                             actionTextView.setTextColor(context.getResources().getColor(R.color.snackbarActionText));
                             snackbar.show();
                             snackbar.setAction(R.string.ok, new View.OnClickListener() {

@@ -264,11 +264,11 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                                 } else {
                                     dialog.dismiss();
 
-                                    final com.google.android.material.snackbar.Snackbar snackbar = com.google.android.material.snackbar.Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Reached maximum download limit of 10 ebooks per day!", com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE);
+                                    final Snackbar snackbar = Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Reached maximum download limit of 10 ebooks per day!", Snackbar.LENGTH_INDEFINITE);
                                     View snackbarView = snackbar.getView();
-                                    TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                    TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                     textView.setTextColor(((LibraryFragmentNew) (lifecycleOwner)).getActivity().getResources().getColor(R.color.snackbarText));
-                                    TextView actionView = (TextView) snackbarView.findViewById(R.id.snackbar_action);
+                                    TextView actionView = snackbarView.findViewById(R.id.snackbar_action);
                                     actionView.setTextColor(((LibraryFragmentNew) (lifecycleOwner)).getActivity().getResources().getColor(R.color.snackbarActionText));
                                     snackbar.show();
 
@@ -281,11 +281,11 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
 
                                 }
                             } else {
-                                final com.google.android.material.snackbar.Snackbar snackbar = com.google.android.material.snackbar.Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Please check your internet connection", com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE);
+                                final Snackbar snackbar = Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Please check your internet connection", Snackbar.LENGTH_INDEFINITE);
                                 View snackbarView = snackbar.getView();
-                                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                 textView.setTextColor(context.getResources().getColor(R.color.snackbarText));
-                                TextView actionView = (TextView) snackbarView.findViewById(R.id.snackbar_action);
+                                TextView actionView = snackbarView.findViewById(R.id.snackbar_action);
                                 actionView.setTextColor(context.getResources().getColor(R.color.snackbarActionText));
                                 snackbar.show();
 
@@ -360,9 +360,9 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                             } else {
                                 final Snackbar snackbar = Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Please check your internet connection", Snackbar.LENGTH_INDEFINITE);
                                 View snackbarView = snackbar.getView();
-                                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                 textView.setTextColor(context.getResources().getColor(R.color.snackbarText));
-                                TextView actionView = (TextView) snackbarView.findViewById(R.id.snackbar_action);
+                                TextView actionView = snackbarView.findViewById(R.id.snackbar_action);
                                 actionView.setTextColor(context.getResources().getColor(R.color.snackbarActionText));
                                 snackbar.show();
 
@@ -478,11 +478,11 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                                 } else {
                                     dialog.dismiss();
 
-                                    final com.google.android.material.snackbar.Snackbar snackbar = com.google.android.material.snackbar.Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Reached maximum download limit of 10 ebooks per day!", com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE);
+                                    final Snackbar snackbar = Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Reached maximum download limit of 10 ebooks per day!", Snackbar.LENGTH_INDEFINITE);
                                     View snackbarView = snackbar.getView();
-                                    TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                    TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                     textView.setTextColor(((LibraryFragmentNew) (lifecycleOwner)).getActivity().getResources().getColor(R.color.snackbarText));
-                                    TextView actionView = (TextView) snackbarView.findViewById(R.id.snackbar_action);
+                                    TextView actionView = snackbarView.findViewById(R.id.snackbar_action);
                                     actionView.setTextColor(((LibraryFragmentNew) (lifecycleOwner)).getActivity().getResources().getColor(R.color.snackbarActionText));
                                     snackbar.show();
 
@@ -495,11 +495,11 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
 
                                 }
                             } else {
-                                final com.google.android.material.snackbar.Snackbar snackbar = com.google.android.material.snackbar.Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Please check your internet connection", com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE);
+                                final Snackbar snackbar = Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Please check your internet connection", Snackbar.LENGTH_INDEFINITE);
                                 View snackbarView = snackbar.getView();
-                                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                 textView.setTextColor(context.getResources().getColor(R.color.snackbarText));
-                                TextView actionView = (TextView) snackbarView.findViewById(R.id.snackbar_action);
+                                TextView actionView = snackbarView.findViewById(R.id.snackbar_action);
                                 actionView.setTextColor(context.getResources().getColor(R.color.snackbarActionText));
                                 snackbar.show();
 
@@ -573,9 +573,9 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                             } else {
                                 final Snackbar snackbar = Snackbar.make(((LibraryFragmentNew) (lifecycleOwner)).getActivity().findViewById(android.R.id.content), "Please check your internet connection", Snackbar.LENGTH_INDEFINITE);
                                 View snackbarView = snackbar.getView();
-                                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                 textView.setTextColor(context.getResources().getColor(R.color.snackbarText));
-                                TextView actionView = (TextView) snackbarView.findViewById(R.id.snackbar_action);
+                                TextView actionView = snackbarView.findViewById(R.id.snackbar_action);
                                 actionView.setTextColor(context.getResources().getColor(R.color.snackbarActionText));
                                 snackbar.show();
 
