@@ -156,10 +156,10 @@ public class BookshelfActivity extends AppCompatActivity implements SearchView.O
      */
     public void readBook(File item){
         try {
-            String fileName=Uri.fromFile(item).toString();
+            String fileUri=Uri.fromFile(item).toString();
             // The file path is the preferences key for the saved reading position.
             final String fileAlias=item.getPath();
-            if(fileName.endsWith(".epub")) {
+            if(fileUri.endsWith(".epub")) {
                 displayAds();
                 Config config = new Config()
                         .setAllowedDirection(Config.AllowedDirection.VERTICAL_AND_HORIZONTAL)
@@ -181,7 +181,7 @@ public class BookshelfActivity extends AppCompatActivity implements SearchView.O
             } else {
                 //For reading Pdfs
                 Intent intent = new Intent(getApplicationContext(), PdfViewActivity.class);
-                intent.putExtra("fileUri",fileName);
+                intent.putExtra("fileUri",fileUri);
                 //Launch PdfViewActivity
                 startActivity(intent);
                 overridePendingTransition(R.anim.enter, R.anim.exit);

@@ -10,24 +10,24 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DownloadManager {
     private static final Map<String, DownloadRunnable> downloads = new ConcurrentHashMap<>();
 
-    public static void addDownload(String bookTitle, DownloadRunnable runnable) {
+    public static void addDownload(String downloadId, DownloadRunnable runnable) {
         // A second download under the same key replaces the first, which then can no longer be
         // stopped through this class.
-        downloads.put(bookTitle, runnable);
+        downloads.put(downloadId, runnable);
     }
 
-    public static void stopDownload(String bookTitle) {
-        DownloadRunnable runnable = downloads.get(bookTitle);
+    public static void stopDownload(String downloadId) {
+        DownloadRunnable runnable = downloads.get(downloadId);
         if (runnable != null) {
             // The entry is removed only after the runnable is told to stop; an unknown key does
             // nothing.
             runnable.stopDownload();
-            downloads.remove(bookTitle);
+            downloads.remove(downloadId);
         }
     }
 
     /** Drops a download that has ended, so its runnable and Context are not kept. */
-    public static void removeDownload(String bookTitle) {
-        downloads.remove(bookTitle);
+    public static void removeDownload(String downloadId) {
+        downloads.remove(downloadId);
     }
 }

@@ -108,11 +108,11 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent amazonIntent = new Intent();
-                    amazonIntent.setAction(Intent.ACTION_VIEW);
-                    amazonIntent.setData(Uri.parse(searchResult.getUrl()));
+                    Intent storeIntent = new Intent();
+                    storeIntent.setAction(Intent.ACTION_VIEW);
+                    storeIntent.setData(Uri.parse(searchResult.getUrl()));
                     // Opens the result's URL with ACTION_VIEW in whatever app handles it.
-                    context.startActivity(amazonIntent);
+                    context.startActivity(storeIntent);
                 }
             });
 
