@@ -145,7 +145,6 @@ public class DownloadNotification {
      */
     private void setupNotificationChannel(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = "freebooks_id_01";
             String CHANNEL_NAME = "Freebooks_Channel";
             String CHANNEL_DESCRIPTION = "Download Notification";
             int IMPORTANCE = NotificationManager.IMPORTANCE_DEFAULT;

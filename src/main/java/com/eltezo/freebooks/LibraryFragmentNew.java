@@ -71,7 +71,7 @@ public class LibraryFragmentNew extends Fragment {
         query=args.getString("query");
         Log.d("QUERY In Fragment==",query);
         recyclerView=view.findViewById(R.id.topRecyclerViewId);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         manager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(manager);
         errorTextView = view.findViewById(R.id.errorTv);
@@ -91,7 +91,7 @@ public class LibraryFragmentNew extends Fragment {
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 loadingTextView.setVisibility(View.VISIBLE);
                 startProgressBarTimer();
-                doforceSearch(ebookViewModel);
+                doForceSearch(ebookViewModel);
             }
         });
         // Must be found before startProgressBarTimer, which writes progress to this bar.
@@ -113,7 +113,7 @@ public class LibraryFragmentNew extends Fragment {
         observeViewModel();
     }
 
-    private void doforceSearch(EbookViewModel ebookViewModel) {
+    private void doForceSearch(EbookViewModel ebookViewModel) {
         ebookLibraryRecyclerAdapter=new EbookLibraryRecyclerAdapter(ebookViewModel,this);
         recyclerView.setAdapter(ebookLibraryRecyclerAdapter);
         observeViewModel();

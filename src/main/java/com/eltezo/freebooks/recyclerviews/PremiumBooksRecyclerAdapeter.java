@@ -280,7 +280,7 @@ public class PremiumBooksRecyclerAdapeter extends RecyclerView.Adapter<PremiumBo
                 public void onClick(View view) {
                     // The label holds the lock state: "UNLOCK" does not contain "UNLOCKED", so
                     // only unlocked rows open the download dialog.
-                    if (PremiumBooksRecyclerViewHolder.this.unlockButton.getText().toString().contains("UNLOCKED")) {
+                    if (unlockButton.getText().toString().contains("UNLOCKED")) {
                         showDownloadDialog(premiumBook);
                     } else {
                         displayAdDialog(premiumBook, position);

@@ -110,7 +110,6 @@ public class EbooksDownloader {
     }
 
     public static void main(String[] args) {
-        EbooksDownloader e = new EbooksDownloader();
         List<Map<String, String>> vo = EbooksDownloader.getEbooksVo("Harry Potter");
         System.out.println(vo);
     }
