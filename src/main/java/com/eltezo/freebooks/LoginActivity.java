@@ -194,10 +194,10 @@ public class LoginActivity extends AppCompatActivity {
                                         // Matches on the exception message text, so a change in
                                         // the message wording falls through to showing the raw
                                         // message.
-                                        if (task.getException().getMessage().toString().toLowerCase().contains("there is no user record") || task.getException().getMessage().toString().toLowerCase().contains("the password is invalid")) {
+                                        if (task.getException().getMessage().toLowerCase().contains("there is no user record") || task.getException().getMessage().toLowerCase().contains("the password is invalid")) {
                                             showFailedSnackbar("Invalid username or password");
                                         } else {
-                                            showFailedSnackbar(task.getException().getMessage().toString());
+                                            showFailedSnackbar(task.getException().getMessage());
                                         }
                                     }
                                 }
@@ -271,8 +271,7 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
     /**
-     * The action resends the verification email to this user; the success message is shown whether
-     * the send worked or not.
+     * The action resends the verification email to this user, then shows whether the send worked.
      */
     private void showFailedSnackbarWithUser(String message,FirebaseUser user ){
         final Snackbar snackbar = Snackbar.make(snackbarview, message, Snackbar.LENGTH_INDEFINITE);

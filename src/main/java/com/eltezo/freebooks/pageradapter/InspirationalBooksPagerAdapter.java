@@ -187,8 +187,8 @@ public class InspirationalBooksPagerAdapter extends PagerAdapter {
                     public void onClick(View v) {
                         if (NetworkConnectionChecker.isConnected(context)) {
                             // The daily cap is a counter keyed by today's date string, read as 0
-                            // when absent. Only successful Fetch enqueues increment it, so the
-                            // non-Fetch download path is never counted against the limit of 10.
+                            // when absent. It is raised in useFetch after a request is queued, or
+                            // by DownloadRunnable when a download without Fetch ends.
                             if (sharedPreferences.getInt(getDate(), 0) < 10) {
                                 webserviceCall(inspirationalBookList.get(position), dialog);
                             } else {

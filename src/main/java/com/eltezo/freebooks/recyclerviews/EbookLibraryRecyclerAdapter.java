@@ -258,7 +258,8 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                                 // The per-day limit is read from the counter that useFetch
                                 // increments. The check is strictly less than 10, so the tenth
                                 // download is still allowed and the eleventh is refused. Downloads
-                                // sent through DownloadUtility do not increase this counter here.
+                                // sent through DownloadUtility raise it in DownloadRunnable when they
+                                // end.
                                 if (sharedPreferences.getInt(getDate(), 0) < 10) {
                                     webserviceCall(ebook, dialog);
                                 } else {
@@ -471,8 +472,8 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
                             if (NetworkConnectionChecker.isConnected(context)) {
 
                                 // This uses the same 10-per-day check as the card click handler.
-                                // The counter is keyed by getDate() and is only incremented inside
-                                // useFetch.
+                                // The counter is keyed by getDate() and is incremented in useFetch,
+                                // or by DownloadRunnable for a download without Fetch.
                                 if (sharedPreferences.getInt(getDate(), 0) < 10) {
                                     webserviceCall(ebook, dialog);
                                 } else {
@@ -742,7 +743,7 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
      * "<title>.<ext>". The toast, counter update and menu animation all run only on a successful
      * enqueue.
      */
-    private void useFetch(String downloadSourceUrl, Map<String,String> data) {
+    private void useFetch(String downloadUrl, Map<String,String> data) {
 
         FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(context)
                 .setDownloadConcurrentLimit(10)
@@ -754,7 +755,6 @@ public class EbookLibraryRecyclerAdapter extends RecyclerView.Adapter<EbookLibra
         if (mainFetch == null) {
             mainFetch = Fetch.Impl.getInstance(fetchConfiguration);
         }
-        final String downloadUrl = downloadSourceUrl;
 
 
         // Any type other than "epub" (in any letter case), including a null or empty type, is
