@@ -10,13 +10,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -33,8 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -290,8 +295,10 @@ public class HomeTest extends BackendTest {
     public void outsidePdfAndEpubAreCopiedFlaggedAndOpened() throws Exception {
         Uri pdf = Uri.parse("content://com.example.files/docs/Field%20Guide.pdf");
         Uri epub = Uri.parse("content://com.example.files/docs/Travels");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(pdf, new ByteArrayInputStream("%PDF-1.4".getBytes()));
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(epub, new ByteArrayInputStream(java.nio.file.Files.readAllBytes(new File("stubs/data/books/sample.epub").toPath())));
+        File shared = RuntimeEnvironment.getApplication().getCacheDir();
+        java.nio.file.Files.write(new File(shared, "Field Guide.pdf").toPath(), "%PDF-1.4".getBytes());
+        java.nio.file.Files.copy(new File("stubs/data/books/sample.epub").toPath(), new File(shared, "Travels").toPath());
+        org.robolectric.Robolectric.setupContentProvider(FileManagerProvider.class, "com.example.files");
         TestSupport.idle();
 
         MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class,
@@ -310,5 +317,45 @@ public class HomeTest extends BackendTest {
         assertTrue(prefs.getBoolean("TravelsexternalFile", false));
         assertEquals("com.folioreader.ui.FolioActivity",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A file manager's provider: it names each file and hands out a descriptor of it from the cache folder. */
+    public static class FileManagerProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
